@@ -1,0 +1,20 @@
+package com.elrorio.filetransfer;
+
+public class AftpFileTransferFactory implements FileTransferFactory {
+
+	@Override
+    public FileTransfer transferFor(FileTransferParameters parameters) throws OperationException {
+		try {
+			
+			int port = (parameters.getPort() != null) ? parameters.getPort() : 3000;
+			AftpFileTransfer aftpFileTransfer = new AftpFileTransfer(parameters.getHostname(), port, parameters.getUsername(), parameters.getPassword());
+			parameters.applyTo(aftpFileTransfer);
+			
+			return aftpFileTransfer;
+		}
+		catch(Exception e) {
+			throw new OperationException(e);
+		}
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.elrorio.filetransfer;
+
+class UploadFileOperation$1 {
+}

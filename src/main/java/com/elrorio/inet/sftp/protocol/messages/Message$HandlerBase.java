@@ -1,0 +1,3 @@
+package com.elrorio.inet.sftp.protocol.messages;
+
+public interface Message$HandlerBase {}

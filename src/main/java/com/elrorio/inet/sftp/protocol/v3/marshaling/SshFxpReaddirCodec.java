@@ -1,0 +1,29 @@
+package com.elrorio.inet.sftp.protocol.v3.marshaling;
+
+import com.elrorio.inet.sftp.protocol.messages.Message;
+import com.elrorio.inet.sftp.protocol.v3.messages.SshFxpReaddir;
+import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.StringCodec;
+import com.elrorio.inet.ssh.protocol.v2.marshaling.primitive.Uint32Codec;
+import com.elrorio.util.codec.Codec;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class SshFxpReaddirCodec implements Codec<Message> {
+
+    @Override
+    public Message read(InputStream inputStream) throws IOException {
+        int id = Uint32Codec.readValue(inputStream);
+        byte[] handle = StringCodec.readValue(inputStream);
+        return new SshFxpReaddir(id, handle);
+    }
+
+    @Override
+    public void write(Message message, OutputStream outputStream) throws IOException {
+        SshFxpReaddir msg = (SshFxpReaddir) message;
+        Uint32Codec.writeValue(msg.id, outputStream);
+        StringCodec.writeValue(msg.handle, outputStream);
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.elrorio.inet.ssh.protocol.v2.messages;
+
+import com.elrorio.inet.ssh.protocol.messages.Message$HandlerBase;
+import com.elrorio.util.message.context.MessageContext;
+
+public interface SshMsgServiceAccept$Handler
+extends Message$HandlerBase {
+    public void handle(SshMsgServiceAccept sshMessage, MessageContext messageContext);
+}

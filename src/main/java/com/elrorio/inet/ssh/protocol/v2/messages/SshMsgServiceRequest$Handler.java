@@ -1,0 +1,10 @@
+package com.elrorio.inet.ssh.protocol.v2.messages;
+
+import com.elrorio.inet.ssh.protocol.messages.Message;
+import com.elrorio.inet.ssh.protocol.messages.Message$HandlerBase;
+import com.elrorio.util.message.context.MessageContext;
+
+public interface SshMsgServiceRequest$Handler
+extends Message$HandlerBase {
+    public void handle(SshMsgServiceRequest sshMessage, MessageContext<Message> context);
+}
