@@ -1,7 +1,7 @@
 package com.elrorio.inet.sftp;
 
 import com.elrorio.inet.common.util.RequestIdGenerator;
-import com.elrorio.inet.common.util.SftpPacketBase;
+import com.elrorio.inet.protocol.types.SftpPacketBase;
 import com.elrorio.inet.ftp.FtpCommandEvent;
 import com.elrorio.inet.ftp.FtpConnectedEvent;
 import com.elrorio.inet.ftp.FtpConnectionLostEvent;
@@ -191,7 +191,7 @@ public class SftpImplementation extends FtpImplementation {
             long startTime = System.currentTimeMillis();
             long bytesXfrd = copyToRemote(is, handle, offset, endOffset);
             long millis = System.currentTimeMillis() - startTime;
-            fireEvent(new FtpUploadEvent(ftp, path, bytesXfrd, millis));
+            fireEvent(new FtpUploadEvent(ftp, path.substring(path.lastIndexOf(DELIM) + 1), path, bytesXfrd, millis));
         }
         finally {
             closeHandle(handle);

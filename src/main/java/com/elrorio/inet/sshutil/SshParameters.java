@@ -1,6 +1,6 @@
 package com.elrorio.inet.sshutil;
 
-import com.elrorio.inet.ssh.types.SftpPacketBase;
+import com.elrorio.inet.protocol.types.SftpPacketBase;
 
 import java.io.File;
 

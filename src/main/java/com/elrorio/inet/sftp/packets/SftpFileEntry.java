@@ -1,30 +1,32 @@
 package com.elrorio.inet.sftp.packets;
 
-import com.elrorio.inet.a.b.d;
-import com.elrorio.inet.a.b.k;
+import com.elrorio.inet.ftp.FtpFile;
+import com.elrorio.inet.protocol.types.SftpPacketBase;
+import com.elrorio.inet.protocol.types.SftpString;
+import com.elrorio.util.Checks;
 
 import java.util.Vector;
 
 public class SftpFileEntry
-    extends d
+    extends SftpPacketBase
 {
-    private final k        fileName;
-    private final k longName;
+    private final SftpString fileName;
+    private final SftpString longName;
     private final SftpATTRS attrs;
 
     public SftpFileEntry(String fileName, String longName, SftpATTRS attrs) {
-        com.elrorio.inet.a.a.d.a(attrs);
-        this.fileName = new k(fileName);
-        this.longName = new k(longName);
+        Checks.notNull(attrs);
+        this.fileName = new SftpString(fileName);
+        this.longName = new SftpString(longName);
         this.attrs    = attrs;
     }
 
     public SftpFileEntry(byte[] data, int start) {
-        this.fileName   = new k(data, start);
+        this.fileName   = new SftpString(data, start);
         // Fields sit back to back, each starting where the previous one ends, so this read order
         // must match the write order in toByteArray.
         int offset      = start + fileName.length();
-        this.longName   = new k(data, offset);
+        this.longName   = new SftpString(data, offset);
         offset         += longName.length();
         this.attrs      = new SftpATTRS(data, offset);
     }
@@ -40,7 +42,7 @@ public class SftpFileEntry
         fields.add(fileName);
         fields.add(longName);
         fields.add(attrs);
-        return d.a(fields);
+        return SftpPacketBase.encode(fields);
     }
 
     public String getFileName() {
@@ -53,6 +55,10 @@ public class SftpFileEntry
 
     public SftpATTRS getAttrs() {
         return attrs;
+    }
+
+    public FtpFile getFtpFile() {
+        return new FtpFile(getFileName(), (attrs.getPermissions() & 0170000) == 0040000);
     }
 
 }

@@ -1,7 +1,7 @@
 package com.elrorio.inet.sftp.packets;
 
-import com.elrorio.inet.ssh.types.SftpPacketBase;
-import com.elrorio.inet.ssh.types.SftpUInt;
+import com.elrorio.inet.protocol.types.SftpPacketBase;
+import com.elrorio.inet.protocol.types.SftpUInt;
 
 import java.util.Vector;
 

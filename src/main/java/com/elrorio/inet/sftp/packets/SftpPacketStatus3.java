@@ -1,7 +1,7 @@
 package com.elrorio.inet.sftp.packets;
 
-import com.elrorio.inet.ssh.types.SftpPacketBase;
-import com.elrorio.inet.ssh.types.SftpString;
+import com.elrorio.inet.protocol.types.SftpPacketBase;
+import com.elrorio.inet.protocol.types.SftpString;
 
 import java.util.Vector;
 

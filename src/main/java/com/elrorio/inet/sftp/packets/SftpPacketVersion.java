@@ -1,6 +1,6 @@
 package com.elrorio.inet.sftp.packets;
 
-import com.elrorio.inet.ssh.types.SftpUInt;
+import com.elrorio.inet.protocol.types.SftpUInt;
 
 public class SftpPacketVersion extends SftpPacket
 {

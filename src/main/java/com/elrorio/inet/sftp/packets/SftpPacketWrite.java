@@ -1,9 +1,9 @@
 package com.elrorio.inet.sftp.packets;
 
-import com.elrorio.inet.ssh.types.SftpBigUInt;
-import com.elrorio.inet.ssh.types.SftpPacketBase;
-import com.elrorio.inet.ssh.types.SftpString;
-import com.elrorio.inet.ssh.types.SftpUInt;
+import com.elrorio.inet.protocol.types.SftpBigUInt;
+import com.elrorio.inet.protocol.types.SftpPacketBase;
+import com.elrorio.inet.protocol.types.SftpString;
+import com.elrorio.inet.protocol.types.SftpUInt;
 
 import java.math.BigInteger;
 import java.util.Vector;
