@@ -1,6 +1,7 @@
 package com.elrorio.inet;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.scp.server.ScpCommandFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
@@ -15,7 +16,7 @@ import java.util.Base64;
 import java.util.Collections;
 
 /**
- * An SSH server (Apache MINA sshd) on 127.0.0.1 and a free port, serving a folder, that takes
+ * An SSH server (Apache MINA sshd) on 127.0.0.1 and a free port, serving a folder over SFTP and scp, that takes
  * {@link #USER} with {@link #PASSWORD} or with the private key of {@link #privateKeyFile}.
  */
 public final class TestSshServer implements AutoCloseable {
@@ -37,6 +38,7 @@ public final class TestSshServer implements AutoCloseable {
         sshd.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
         sshd.setPublickeyAuthenticator((user, key, session) -> USER.equals(user) && key.equals(userKey.getPublic()));
         sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        sshd.setCommandFactory(new ScpCommandFactory());
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(root));
         sshd.start();
     }

@@ -2,21 +2,26 @@ package com.elrorio.inet.sftp;
 
 import com.elrorio.inet.ftp.FtpException;
 import com.elrorio.inet.sshutil.SshParameters;
+import com.elrorio.util.k.TransportAddress;
+import com.elrorio.util.net.connection.Connection;
 import com.jcraft.jsch.Channel;
+import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.ChannelSubsystem;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * An SSH session, made with JSch, and the channel opened on it.
+ * An SSH session, made with JSch, and the channel opened on it; as a {@link Connection}, it reads and
+ * writes that channel.
  * <p>
  * There is no store of known host keys: the server's key is accepted.
  */
-public class SshConnection {
+public class SshConnection implements Connection {
 
     public static int mode;
 
@@ -80,6 +85,20 @@ public class SshConnection {
         }
     }
 
+    /**
+     * Opens a session channel that runs <code>command</code>.
+     */
+    public void openExec(String command) throws FtpException {
+        try {
+            ChannelExec exec = (ChannelExec) session.openChannel("exec");
+            exec.setCommand(command);
+            open(exec);
+        }
+        catch (Exception ex) {
+            throw new FtpException(ex.getMessage(), ex);
+        }
+    }
+
     private void open(Channel channel) throws Exception {
         input = channel.getInputStream();
         output = channel.getOutputStream();
@@ -116,6 +135,36 @@ public class SshConnection {
             channel.disconnect();
         }
         session.disconnect();
+    }
+
+    /**
+     * @return null: JSch does not tell the local end of the session
+     */
+    public TransportAddress localAddress() {
+        return null;
+    }
+
+    public TransportAddress remoteAddress() {
+        return new TransportAddress(session.getHost(), session.getPort());
+    }
+
+    public int read(byte[] buffer, int offset, int length) throws IOException {
+        return input.read(buffer, offset, length);
+    }
+
+    public void write(byte[] buffer, int offset, int length) throws IOException {
+        output.write(buffer, offset, length);
+    }
+
+    public void flush() throws IOException {
+        output.flush();
+    }
+
+    /**
+     * Same as {@link #destroy()}.
+     */
+    public void close() {
+        destroy();
     }
 
 }

@@ -7,6 +7,7 @@ import com.elrorio.inet.scp.protocol.messages.EndDirectoryMessage;
 import com.elrorio.inet.scp.protocol.messages.FatalErrorMessage;
 import com.elrorio.inet.scp.protocol.messages.FileMessage;
 import com.elrorio.inet.scp.protocol.messages.Message;
+import com.elrorio.inet.scp.protocol.messages.TimeMessage;
 import com.elrorio.inet.scp.protocol.messages.WarningMessage;
 import com.elrorio.util.Checks;
 import com.elrorio.util.FileUtils;
@@ -107,10 +108,13 @@ public class ReadDirectoryOperation extends ScpOperation {
                 ));
     }
 
-    private Long readDateIfPreserved(ScpConnection connection) throws IOException {
+    private Long readDateIfPreserved(ScpConnection connection, Message message) throws IOException {
         boolean debugEnabled = ScpConnection.debugEnabled;
-        if (debugEnabled || preserveFileAttributes) {
-            return getModificationDate(connection);
+        // no time message comes before the end of a directory
+        if ((debugEnabled || preserveFileAttributes) && !isEndOfDirectory(message)) {
+            assertTimeMessage(message);
+            writeStatus(connection);
+            return ((TimeMessage) message).modificationDate;
         }
         return null;
     }
@@ -118,8 +122,11 @@ public class ReadDirectoryOperation extends ScpOperation {
     private File readEntry(ScpConnection connection, File currentDirectory) throws Exception {
 
         boolean debugEnabled = ScpConnection.debugEnabled;
-        Long modificationDate = readDateIfPreserved(connection);
         Message message = connection.read();
+        Long modificationDate = readDateIfPreserved(connection, message);
+        if (modificationDate != null) {
+            message = connection.read();
+        }
         assertNoErrorMessage(message);
 
         boolean endOfDirectory = isEndOfDirectory(message);

@@ -26,6 +26,7 @@ public class ScpConnection {
     private final Codec<Message> messageCodec;
     private final Logger logger;
     public static boolean debugEnabled;
+    public static boolean flag;
 
     private static final String[] STRINGS = {decode(""), decode(""), decode(""), decode(""), decode(""), decode("")};
 
