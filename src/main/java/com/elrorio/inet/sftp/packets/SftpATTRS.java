@@ -52,6 +52,7 @@ public class SftpATTRS extends SftpPacketBase {
             flags |= ACMODTIME;
             values.add(new SftpUInt(atime));
             values.add(new SftpUInt(mtime));
+            this.mtime = mtime;
         }
         if (!ext.isEmpty()) {
             flags |= EXTENDED;
@@ -66,7 +67,6 @@ public class SftpATTRS extends SftpPacketBase {
         fields.addAll(values);
         this.size = size;
         this.permissions = perms;
-        this.mtime = mtime;
     }
 
     public SftpATTRS(byte[] data, int start) {
