@@ -2,6 +2,7 @@ package com.elrorio.util;
 
 import org.junit.jupiter.api.Test;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 
@@ -39,6 +40,22 @@ class TransportAddressTest {
         assertEquals(8080, fromUrl.getPort());
         assertEquals(new com.elrorio.util.k.TransportAddress("example.org", 8080), fromUrl);
         assertNotEquals(new com.elrorio.util.k.TransportAddress("example.org", 8081), fromUrl);
+    }
+
+    @Test
+    void equalAddressesHashAlikeAndUrlsWithoutPortTakeTheDefault() throws Exception {
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        com.elrorio.util.j.TransportAddress jFromSocket = new com.elrorio.util.j.TransportAddress(new InetSocketAddress(loopback, 22));
+        com.elrorio.util.j.TransportAddress jFromAddress = new com.elrorio.util.j.TransportAddress(loopback, 22);
+        assertEquals(jFromAddress, jFromSocket);
+        assertEquals(jFromAddress.hashCode(), jFromSocket.hashCode());
+        com.elrorio.util.k.TransportAddress kFromSocket = new com.elrorio.util.k.TransportAddress(new InetSocketAddress(loopback, 22));
+        com.elrorio.util.k.TransportAddress kFromAddress = new com.elrorio.util.k.TransportAddress(loopback, 22);
+        assertEquals(kFromAddress, kFromSocket);
+        assertEquals(kFromAddress.hashCode(), kFromSocket.hashCode());
+
+        assertEquals(80, com.elrorio.util.j.TransportAddress.forUrl(new URL("http://localhost/")).asSocketAddress().getPort());
+        assertEquals(21, com.elrorio.util.k.TransportAddress.forUrl(new URL("ftp://localhost/")).asSocketAddress().getPort());
     }
 
 }

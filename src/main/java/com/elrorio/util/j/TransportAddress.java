@@ -51,7 +51,7 @@ public class TransportAddress {
      * @return a transport address for {@code url}.
      */
     public static TransportAddress forUrl(URL url) {
-        return new TransportAddress(url.getHost(), url.getPort());
+        return new TransportAddress(url.getHost(), url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
     }
 
     private TransportAddress(InetAddress inetAddress,
@@ -175,17 +175,15 @@ public class TransportAddress {
             return inetAddress.equals(other.inetAddress);
         }
 
-        return host.equals(other.host);
+        return host != null ? host.equals(other.host) : other.host == null;
     }
 
     /**
-     * @return hash code
+     * @return hash code; only the port, as equal instances may differ in host string
      */
     @Override
     public int hashCode() {
-        int result = host.hashCode();
-        result = 31 * result + port;
-        return result;
+        return port;
     }
 
     /**

@@ -79,7 +79,7 @@ public class TransportAddress implements Serializable {
     }
 
     public static TransportAddress forUrl(URL url) {
-        return new TransportAddress(url.getHost(), url.getPort());
+        return new TransportAddress(url.getHost(), url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
     }
 
     public String getHost() {
@@ -139,9 +139,8 @@ public class TransportAddress implements Serializable {
 
     @Override
     public int hashCode() {
-        int result = host.hashCode();
-        result = 31 * result + port;
-        return result;
+        // only the port: equal instances may differ in host string
+        return port;
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.elrorio.util.io.ByteArrayBuffer;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.nio.charset.Charset;
 
 @Marker
@@ -17,7 +18,7 @@ public class CommonLineReader implements AutoCloseable {
     private static final int CR = 0xD;
     private static final int LF = 0xA;
 
-    private final InputStream in;
+    private final PushbackInputStream in;
     private final int maxLineLength;
     private final ByteArrayBuffer buffer;
     private int previousChar;
@@ -104,7 +105,7 @@ public class CommonLineReader implements AutoCloseable {
 
     public CommonLineReader(InputStream in, int maxLineLength) {
         NullCheck.notNull(in);
-        this.in = in;
+        this.in = new PushbackInputStream(in);
         NullCheck.atLeast(maxLineLength, 0L, STRINGS[2]);
         this.maxLineLength = maxLineLength;
         this.buffer = new ByteArrayBuffer();
@@ -205,6 +206,8 @@ public class CommonLineReader implements AutoCloseable {
             int last = in.read();
             if (last == LF) {
                 previousChar = LF;
+            } else if (last != -1) {
+                in.unread(last);
             }
         }
     }

@@ -99,11 +99,11 @@ public class SslContextFactory {
     }
 
     public static SSLContext contextFor(PrivateKey privateKey, Certificate[] publicCrts, boolean revertToSync) throws Exception {
-        return contextFor(privateKey, publicCrts, new TrustAllManager(), revertToSync);
+        return contextFor(privateKey, publicCrts, trustManagersFor(SecuritySupport.provider(revertToSync), null, revertToSync)[0], revertToSync);
     }
 
     public static SSLContext contextFor(PrivateKey privateKey, Certificate[] publicCrts) throws Exception {
-        return contextFor(privateKey, publicCrts, new TrustAllManager());
+        return contextFor(privateKey, publicCrts, SecuritySupport.defaultRevertToSync());
     }
 
     public static SSLContext contextFor(Certificate[] trustedCrts, boolean revertToSync) throws Exception {
@@ -180,7 +180,7 @@ public class SslContextFactory {
     }
 
     public static SSLContext defaultContext(boolean revertToSync) throws Exception {
-        return contextFor(SecuritySupport.provider(revertToSync), null, new TrustManager[]{new TrustAllManager()}, SecuritySupport.secureRandom(revertToSync), revertToSync);
+        return contextFor(SecuritySupport.provider(revertToSync), null, null, SecuritySupport.secureRandom(revertToSync), revertToSync);
     }
 
     public static SSLContext defaultContext() throws Exception {
@@ -264,11 +264,11 @@ public class SslContextFactory {
     }
 
     public static SSLContext systemContextFor(PrivateKey privateKey, Certificate[] publicCrts) throws Exception {
-        return systemContextFor(privateKey, publicCrts, new TrustAllManager());
+        return systemContextFor(privateKey, publicCrts, trustManagersFor(null, null, false)[0]);
     }
 
     public static SSLContext systemContext() throws Exception {
-        return contextFor(null, null, new TrustManager[]{ new TrustAllManager() }, new SecureRandom(), false);
+        return contextFor(null, null, null, new SecureRandom(), false);
     }
 
     public static String[] supportedProtocols(boolean revertToLegacy) {
@@ -321,7 +321,7 @@ public class SslContextFactory {
 
         Object sessionImpl = FieldAccess.get(context, STRINGS[6]);
         Object sessionId = MethodAccess.invoke(sessionImpl, STRINGS[14],
-                (Object[]) ConstructorAccess.newInstance(Class.forName(STRINGS[12]), new Class[] { byte[].class }, new Object[] { session.getId() }));
+                (Object) ConstructorAccess.newInstance(Class.forName(STRINGS[12]), new Class[] { byte[].class }, new Object[] { session.getId() }));
 
         Object cache = FieldAccess.get(context, STRINGS[1]);
         MethodAccess.invoke(cache, STRINGS[10], String.format(STRINGS[9], toSocket.getInetAddress().getHostName(), toSocket.getPort()).toLowerCase(Locale.ROOT), sessionId);
