@@ -54,7 +54,7 @@ public class ScpFileService extends ManagedService<Void> implements FileService 
     public ScpFileService(ConnectionProvider<SessionConnection> connectionSource, int bufferSize, Logger logger) {
         Preconditions.checkNotNull(connectionSource);
         this.connectionSource = connectionSource;
-        Preconditions.checkMinimum(bufferSize, 0L, lookupStrings[8]);
+        Preconditions.checkMinimum(bufferSize, 1L, lookupStrings[8]);
         this.bufferSize = bufferSize;
         Preconditions.checkNotNull(logger);
         this.logger = logger;
@@ -215,9 +215,10 @@ public class ScpFileService extends ManagedService<Void> implements FileService 
     }
 
     private void closeChannel() {
-        if(ScpException.alternateFlow || channel != null)     {
-            channel.close();
+        SessionChannelConnection current = channel;
+        if(ScpException.alternateFlow || current != null)     {
             channel = null;
+            current.close();
         }
     }
 
@@ -308,6 +309,7 @@ public class ScpFileService extends ManagedService<Void> implements FileService 
 
     private void receiveDirectoryContents(File directory, boolean started, TransferListener listener) throws Exception {
         Long modificationTime = null;
+        boolean inDirectory = started;
         try {
             do {
                 Message message = readMessage();
@@ -325,13 +327,13 @@ public class ScpFileService extends ManagedService<Void> implements FileService 
                     started = true;
                     File file = receiveFile(((FileMessage)message), directory, listener);
                     applyModificationTime(file, modificationTime);
-                    started = false;
+                    started = inDirectory;
                 }
                 else if(message instanceof DirectoryMessage) {
                     started = true;
                     File dir = receiveDirectory(((DirectoryMessage)message), directory, listener);
                     applyModificationTime(dir, modificationTime);
-                    started = false;
+                    started = inDirectory;
                 }
                 else if(message instanceof EndDirectoryMessage) {
                     sendOk();
@@ -397,7 +399,7 @@ public class ScpFileService extends ManagedService<Void> implements FileService 
         long nextRead = Math.min(dataBuffer.length, size);
         while(bytesTransferred < size) {
             if(isEndOfStream(bytesRead = input.read(dataBuffer, 0, (int)nextRead)) || ScpException.alternateFlow) {
-                break;
+                throw new EOFException();
             }
             output.write(dataBuffer, 0, bytesRead);
             listener.onTransferProgress(bytesTransferred += bytesRead);

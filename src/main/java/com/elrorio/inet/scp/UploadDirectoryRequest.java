@@ -9,6 +9,7 @@ import com.elrorio.util.StreamUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -34,7 +35,7 @@ public final class UploadDirectoryRequest
     }
 
     public final boolean isValid() {
-        return super.isValid() && (files != null);
+        return super.isValid() && (files != null) && (files.length > 0);
     }
 
     public final void execute(final SshConnection connection)
@@ -81,6 +82,9 @@ public final class UploadDirectoryRequest
             throws IOException {
         session.assertStatusOk(session.sendRequest(new DirectoryMessage(directory.getName())));
         File[] files = directory.listFiles();
+        if (files == null) {
+            throw new FileNotFoundException(directory.getPath());
+        }
         for (int i = 0; i < files.length; i++) {
             uploadEntry(files[i], session);
         }
@@ -93,7 +97,7 @@ public final class UploadDirectoryRequest
         InputStream input = new FileInputStream(file);
         session.setFilename(file.getName());
         try {
-            session.upload(input, input.available());
+            session.upload(input, file.length());
             session.assertStatusOk(session.sendRequest(STATUS_OK));
         } finally {
             StreamUtils.closeQuietly(input);

@@ -47,7 +47,7 @@ public final class UploadFileRequest
     }
 
     public final boolean isValid() {
-        return super.isValid() && (input != null);
+        return super.isValid() && (input != null) && (file != null);
     }
 
     public final void execute(final SshConnection connection)

@@ -31,7 +31,7 @@ public final class DirectoryMessageAssembler
     public final Message restoreMessage(final InputStream input)
             throws IOException {
         String line = readMessageLine(input);
-        String[] parts = StringUtils.split(line, " ", false);
+        String[] parts = line.split(" ", 3);
         return new DirectoryMessage(parts[2]);
     }
 

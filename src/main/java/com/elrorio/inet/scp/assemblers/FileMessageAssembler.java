@@ -37,7 +37,7 @@ public final class FileMessageAssembler extends MessageAssembler {
 
   public Message restoreMessage(InputStream inputstream) throws IOException {
     String messageString = readMessageLine(inputstream);
-    String parts[] = StringUtil.split(messageString, " ", false);
+    String parts[] = messageString.split(" ", 3);
     return new FileMessage(parts[2], Long.parseLong(parts[1]));
   }
 

@@ -7,6 +7,7 @@ import com.elrorio.inet.scp.protocol.messages.TimeMessage;
 import com.elrorio.util.Checks;
 import com.elrorio.util.IoUtils;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +30,7 @@ public abstract class ScpOperation {
         Checks.checkNotNull(listener);
         this.listener = listener;
 
-        Checks.checkMinimum(bufferSize, 0L, STRINGS[1]);
+        Checks.checkMinimum(bufferSize, 1L, STRINGS[1]);
         this.bufferSize = bufferSize;
 
         this.logger = Logger.getLogger(STRINGS[0]);
@@ -67,7 +68,7 @@ public abstract class ScpOperation {
     }
 
     public void setBufferSize(int bufferSize) {
-        Checks.checkMinimum(bufferSize, 0L, STRINGS[1]);
+        Checks.checkMinimum(bufferSize, 1L, STRINGS[1]);
         this.bufferSize = bufferSize;
     }
 
@@ -113,7 +114,7 @@ public abstract class ScpOperation {
             }
             int len = input.read(buffer, 0, (int) chunk);
             if (eof(len)) {
-                break;
+                throw new EOFException();
             }
             output.write(buffer, 0, len);
             offset += len;

@@ -12,6 +12,7 @@ import com.elrorio.util.IoUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class WriteDirectoryOperation extends ScpOperation {
@@ -143,7 +144,11 @@ public class WriteDirectoryOperation extends ScpOperation {
 
 	private void writeChildren(ScpConnection connection, File directory) throws Exception {
 		boolean flag = ScpConnection.flag;
-		for (File child : directory.listFiles()) {
+		File[] children = directory.listFiles();
+		if (children == null) {
+			throw new FileNotFoundException(directory.getPath());
+		}
+		for (File child : children) {
 			if (flag) {
 				writeFile(connection, child);
 			}

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -23,6 +25,7 @@ import java.util.Random;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ScpOperationsTest {
@@ -128,6 +131,15 @@ class ScpOperationsTest {
         IOException error = assertThrows(IOException.class,
                 () -> new ReadFileOperation("/missing.txt", new ByteArrayOutputStream(), false, listener, 4096).execute(connector));
         assertTrue(error.getMessage().contains("missing.txt"), error.getMessage());
+    }
+
+    @Test
+    void zeroBufferIsRefusedAndAShortSourceFails() throws Exception {
+        assertThrows(IllegalArgumentException.class, () -> new ReadFileOperation("/f.txt", new ByteArrayOutputStream(), false, listener, 0));
+        Files.createDirectory(root.resolve("up"));
+        WriteFileOperation operation = new WriteFileOperation(new ByteArrayInputStream(new byte[10]), "/up", "f.bin", 20, null, "0644", listener, 1024);
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(EOFException.class, () -> operation.execute(connector)));
+        assertEquals(List.of("started null"), events);
     }
 
 }
