@@ -556,6 +556,7 @@ public class SftpImplementation extends FtpImplementation {
                 if (SshConnection.mode != 0) return length;
                 // stop once the end offset is reached or the transfer is interrupted
                 if ((length <= offset) || (interrupted)) break;
+                n = (int) Math.min(n, length - offset);
                 writeBlock(handle, offset, buf, n);
                 offset += n;
                 fireEvent(new FtpProgressEvent(ftp, targetFile, targetPath, 0,

@@ -55,7 +55,7 @@ public abstract class SftpPacket {
     public static SftpPacket readFrom(final SshReader reader, Class type) throws SftpException {
         SftpPacket sftpPacket2;
         try {
-            final Method method = type.getMethod(readMethodName, readParameterTypes);
+            final Method method = type.getMethod(readMethodName, SshReader.class);
             sftpPacket2 = (SftpPacket) method.invoke(null, reader);
         } catch (InvocationTargetException invocationTargetException) {
             final Throwable target = invocationTargetException.getTargetException();

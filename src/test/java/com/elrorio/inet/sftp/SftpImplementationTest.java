@@ -92,6 +92,8 @@ class SftpImplementationTest {
         byte[] resumed = "hello world".getBytes(StandardCharsets.UTF_8);
         sftp.upload(new ByteArrayInputStream(resumed), "a.txt", true, text.length, resumed.length);
         assertArrayEquals(resumed, Files.readAllBytes(root.resolve("work/a.txt")));
+        sftp.upload(new ByteArrayInputStream(resumed), "e.txt", false, 0, text.length);
+        assertArrayEquals(text, Files.readAllBytes(root.resolve("work/e.txt")));
 
         sftp.renameFile("b.bin", "c.bin");
         sftp.deleteFile("a.txt");

@@ -74,8 +74,8 @@ public class SftpPacketRead extends SftpPacket {
         return id.getValue();
     }
 
-    public String getHandle() {
-        return handle.toString();
+    public byte[] getHandle() {
+        return handle.getBytes();
     }
 
     public BigInteger getOffset() {

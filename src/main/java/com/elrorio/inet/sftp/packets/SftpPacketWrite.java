@@ -92,9 +92,9 @@ public class SftpPacketWrite extends SftpPacket
 		return id.getValue();
 	}
 
-	public String getHandle()
+	public byte[] getHandle()
 	{
-		return handle.toString();
+		return handle.getBytes();
 	}
 
 	public BigInteger getOffset()

@@ -32,8 +32,8 @@ public class SftpFile3 extends SftpFile2 {
         if(!linkChecksDisabled) {
             // an existing file is left untouched
             if(exists()) return;
-            ((SftpClient3) client).symlink(path, link);
         }
+        ((SftpClient3) client).symlink(path, link);
         initAbsolutePath();
     }
 }

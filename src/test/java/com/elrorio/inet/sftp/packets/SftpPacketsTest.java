@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Test;
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Hashtable;
 
@@ -66,6 +67,15 @@ class SftpPacketsTest {
         assertThrows(IOException.class, () -> SftpPacketFactory.getInstance(3).getPacket(new ByteArrayInputStream(request)));
         assertThrows(EOFException.class, () -> SftpPacketFactory.getInstance(3).getPacket(new ByteArrayInputStream(Arrays.copyOf(request, 6))));
         assertThrows(IllegalArgumentException.class, () -> new SftpPacketOpen(1, "f", 0x40));
+    }
+
+    @Test
+    void readAndWriteKeepBinaryHandles() {
+        byte[] handle = {(byte) 0xff, 0, (byte) 0xc3};
+        byte[] read = new SftpPacketRead(4, handle, BigInteger.TEN, 512).toByteArray();
+        assertArrayEquals(handle, new SftpPacketRead(Arrays.copyOfRange(read, 4, read.length)).getHandle());
+        byte[] write = new SftpPacketWrite(5, handle, BigInteger.ONE, new byte[]{1, 2}).toByteArray();
+        assertArrayEquals(handle, new SftpPacketWrite(Arrays.copyOfRange(write, 4, write.length)).getHandle());
     }
 
 }

@@ -18,6 +18,9 @@ import java.util.Map;
 
 public class MessageCodec implements Codec<Message> {
 
+	// no SFTP peer sends a larger packet; a longer declared length is refused before the buffer grows to it
+	private static final int MAX_PAYLOAD_LENGTH = 256 * 1024;
+
 	private final Map<Integer, MessageCodec$Entry> entriesByCode = new HashMap<Integer, MessageCodec$Entry>();
 	private final Map<Class, MessageCodec$Entry> entriesByClass = new HashMap<Class, MessageCodec$Entry>();
 
@@ -47,7 +50,7 @@ public class MessageCodec implements Codec<Message> {
 	@Override
 	public Message read(InputStream is) throws IOException {
 		final int payloadLength = Uint32Codec.readValue(is);
-		if (payloadLength < 0) {
+		if (payloadLength < 0 || payloadLength > MAX_PAYLOAD_LENGTH) {
 			throw new IOException("Invalid payload length: " + (payloadLength & 0xffffffffL));
 		}
 

@@ -42,7 +42,7 @@ public class FileAttributeFlagsFormat {
 		output = SSH_FILEXFER_ATTR_OWNERGROUP.set(input.ownerGroupAttributesPresent, output);
 		output = SSH_FILEXFER_ATTR_SUBSECOND_TIMES.set(input.subsecondTimesPresent, output);
 		output = SSH_FILEXFER_ATTR_EXTENDED.set(input.extendedAttributesPresent, output);
-		if (NullCheck.getState() == null) {
+		if (NullCheck.getState() != null) {
 			FileAttributesCodec.setSessionTag("");
 		}
 		return output;

@@ -149,7 +149,7 @@ public class FileAttributes {
     }
 
     public long size() {
-        if (SshFxpExtended.mode() != 0) {
+        if (SshFxpExtended.mode() == 0) {
             if (this.size == null) {
                 return 0L;
             }
@@ -158,7 +158,7 @@ public class FileAttributes {
     }
 
     public boolean readable() {
-        if (SshFxpExtended.mode() != 0) {
+        if (SshFxpExtended.mode() == 0) {
             if (this.permissions == null) {
                 return false;
             }
@@ -167,7 +167,7 @@ public class FileAttributes {
     }
 
     public boolean writable() {
-        if (SshFxpExtended.mode() != 0) {
+        if (SshFxpExtended.mode() == 0) {
             if (this.permissions == null) {
                 return false;
             }
@@ -195,7 +195,7 @@ public class FileAttributes {
 
     public long modificationTime() {
         int n = SshFxpExtended.mode();
-        if (n != 0) {
+        if (n == 0) {
             if (this.modificationTime == null) {
                 return Times.defaultTime();
             }
@@ -215,7 +215,7 @@ public class FileAttributes {
                 .append(this.modificationTime).append(FileAttributes.STRINGS[10]).append(this.modificationTimeNanos)
                 .append(FileAttributes.STRINGS[8]).append(Arrays.toString(this.acls)).append(FileAttributes.STRINGS[4])
                 .append(this.extendedData).append('}').toString();
-        if (NullCheck.currentMarker() == null) {
+        if (NullCheck.currentMarker() != null) {
             SshFxpExtended.setMode(d + 1);
         }
         return text;
