@@ -17,7 +17,7 @@ public class Fxp {
 
     /** Enable you to set up a listener that will be notified of <code>FxpEvent</code>s.
       * @param listener the listener which should be notified */
-    public void addFxpListener(FxpListener listener) {
+    public synchronized void addFxpListener(FxpListener listener) {
 
         Vector vector = (Vector)listeners.clone();
         vector.addElement(listener);
@@ -28,7 +28,7 @@ public class Fxp {
 
     /** Disables notification from being sent to a listener
       * @param listener the listener which will not be notified any longer */
-    public void removeFxpListener(FxpListener listener) {
+    public synchronized void removeFxpListener(FxpListener listener) {
 
         Vector vector = null;
         if (listeners.contains(listener)) {
@@ -80,8 +80,8 @@ public class Fxp {
         catch (Exception e) {
             // ignored, the target directory may already exist
         }
-        target.setDir(dir);
         try {
+            target.setDir(dir);
             Enumeration listing = source.getDirListing();
             FtpFile file = null;
             while (listing.hasMoreElements()) {
@@ -138,7 +138,10 @@ public class Fxp {
             try {
                 Thread.sleep(100L);
             }
-            catch (Exception e) {}
+            catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
         }
         fireFxpEnd(source, target, filename);
     }

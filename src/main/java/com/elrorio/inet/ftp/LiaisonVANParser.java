@@ -117,7 +117,7 @@ public class LiaisonVANParser implements FtpFileParser {
      * @see java.util.Date
      */
     public Date getDateTime (FtpFile file) throws ParseException {
-        return getDateTime (file, null, null);
+        return getDateTime (file, null, locale);
     }
 
     private Date adjustToPastYear(Date date, int year) {

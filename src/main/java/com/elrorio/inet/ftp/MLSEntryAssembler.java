@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 /**
  * The MLSEntryAssembler converts <code>MLSEntry</code> objects to MLS formatted strings and back.
@@ -242,17 +243,20 @@ public final class MLSEntryAssembler {
    private String formatDate(Date date) {
       SimpleDateFormat format =
          new SimpleDateFormat((date.getTime() % 1000 == 0 ? DATE_FORMAT : DATE_FORMAT_MILLIS));
+      format.setTimeZone(TimeZone.getTimeZone("UTC"));
       return format.format(date);
    }
 
    private Date parseDate(String value) {
       try {
          SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT_MILLIS);
+         format.setTimeZone(TimeZone.getTimeZone("UTC"));
          Date result = format.parse(value);
          return result;
       } catch (ParseException e) {
          try{
             SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date result = format.parse(value);
             return result;
          }catch(ParseException ex){

@@ -260,6 +260,7 @@ public class UnixParser
         int i;
         do
         {
+            reader.mark(1);
             if((i = reader.read()) == -1)
                 break;
             int k = linkName ? 1 : 0;
@@ -270,10 +271,15 @@ public class UnixParser
             } else
             if(k != 0)
             {
-                // a link name ends where the buffer ends with the separator
+                // a link name ends where the buffer ends with the separator, which is dropped;
+                // the character just read is the target's first and is read again
                 k = stringbuffer.lastIndexOf(encoded[5]);
                 if(k != -1 && k == stringbuffer.length() - 4)
+                {
+                    stringbuffer.setLength(k);
+                    reader.reset();
                     break;
+                }
             }
             stringbuffer.append((char)i);
         } while(!flag);

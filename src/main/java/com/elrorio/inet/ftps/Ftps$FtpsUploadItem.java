@@ -1,5 +1,6 @@
 package com.elrorio.inet.ftps;
 
+import com.elrorio.inet.ftp.FtpErrorEvent;
 import com.elrorio.inet.ftp.FtpException;
 import com.elrorio.util.FileUtils;
 
@@ -148,6 +149,8 @@ class Ftps$FtpsUploadItem extends Thread
         catch(Exception ex)
         {
            ex.printStackTrace();
+           client.fireEvent(new FtpErrorEvent(source, currentFile != null ? currentFile.getName() : null, remotePath,
+                   currentFile != null ? currentFile.getPath() : null, 0));
         }
         finally
         {

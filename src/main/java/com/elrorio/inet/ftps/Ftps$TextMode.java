@@ -89,13 +89,13 @@ class Ftps$TextMode extends Ftps$TransferMode
                     if (index > 0)
                     {
                         // Flush the partially matched sequence; the current
-                        // byte is then written without re-encoding
+                        // byte is then converted like any other
                         array.write(source2, 0, index);
 
                         total += index;
                         index = 0;
                     }
-                    else if (direction == 0)
+                    if (direction == 0)
                     {
                         lastValidByte = Ftps.convertEncoding(lastValidByte, ftps.getDiskEncoding(), ftps.getWireEncoding());
                     }
@@ -135,13 +135,14 @@ class Ftps$TextMode extends Ftps$TransferMode
             target.flush();
 
             // Updates the total bytes Transferred progress monitor
-            ftps.fireEvent(new FtpProgressEvent(this, filename, filename, direction, total + start, temp.length, size));
+            ftps.fireEvent(new FtpProgressEvent(this, filename, Ftps.getTransferPath(ftps), direction, total + start, temp.length, size));
 
             return total;
         }
         catch(IOException io)
         {
-            if (io instanceof SSLHandshakeException)
+            // the data connection of an empty file may close before its handshake
+            if (io instanceof SSLHandshakeException && size == 0)
             {
                 return 0;
             }
