@@ -606,7 +606,7 @@ public class AftpFileTransfer extends AbstractFileTransfer {
                         remainingFileSize, PROGRESS_THRESHOLD));
             } else {
                 fileOutputStream = new CountingOutputStream(
-                        FileOutputStreams.open(localFile, localFile.exists() ? localFile.length() : 0, true));
+                        FileOutputStreams.open(localFile, offset, true));
             }
 
             TransferListener listener = downloadListener(remoteFile, currentRemoteDirectory, localFile.getAbsolutePath(), offset, remainingFileSize, compressionRequired);
@@ -648,11 +648,11 @@ public class AftpFileTransfer extends AbstractFileTransfer {
             boolean compressionRequired = compressionDecisionService.compressionRequiredFor(localFile.getName(), fileSize);
             if (compressionRequired) {
                 fileInputStream = new CountingInputStream(new AftpFileTransfer.ProgressInputStream(
-                        com.elrorio.util.io.FileInputStreams.open(localFile, 0),
+                        com.elrorio.util.io.FileInputStreams.open(localFile, offset),
                         remoteFile, currentRemoteDirectory, localFile.getAbsolutePath(), offset,
                         fileSize, PROGRESS_THRESHOLD));
             } else {
-                fileInputStream = new CountingInputStream(com.elrorio.util.io.FileInputStreams.open(localFile, 0));
+                fileInputStream = new CountingInputStream(com.elrorio.util.io.FileInputStreams.open(localFile, offset));
             }
 
             TransferListener listener = uploadListener(remoteFile, currentRemoteDirectory, localFile.getAbsolutePath(), offset, fileSize, compressionRequired);
@@ -1127,7 +1127,7 @@ public class AftpFileTransfer extends AbstractFileTransfer {
         }
 
         public void onProgress(long offset, long totalBytes, long totalTransferred) {
-            if (totalTransferred - offset - lastEmittedProgress >= PROGRESS_THRESHOLD) {
+            if (totalTransferred - lastEmittedProgress >= PROGRESS_THRESHOLD) {
                 raiseEvent(new FileTransferProgressEvent(AftpFileTransfer.this,
                         remote, remoteDir, local, transferType, totalTransferred, totalBytes));
                 lastEmittedProgress = totalTransferred;

@@ -164,7 +164,7 @@ public class AftpFileTransferParameters extends FileTransferParameters {
 
     @Override
     public String toString() {
-        return new StringBuilder().append(toStringLabels[2]).append(securityMode).append(toStringLabels[1]).append(clientKeyFile).append(toStringLabels[3]).append(clientKeyFilePassword).append('\'').append(toStringLabels[9]).append(uploadRate).append(toStringLabels[4]).append(downloadRate).append(toStringLabels[0]).append(useCongestionControl).append(toStringLabels[5]).append(useCompression).append(toStringLabels[8]).append(Arrays.toString(compressionExcludedFileExtensions)).append(toStringLabels[6]).append(compressionMinFileSize).append(toStringLabels[7]).append(timeZone).append('}').toString();
+        return new StringBuilder().append(toStringLabels[2]).append(securityMode).append(toStringLabels[1]).append(clientKeyFile).append(toStringLabels[3]).append(clientKeyFilePassword != null ? "***" : null).append('\'').append(toStringLabels[9]).append(uploadRate).append(toStringLabels[4]).append(downloadRate).append(toStringLabels[0]).append(useCongestionControl).append(toStringLabels[5]).append(useCompression).append(toStringLabels[8]).append(Arrays.toString(compressionExcludedFileExtensions)).append(toStringLabels[6]).append(compressionMinFileSize).append(toStringLabels[7]).append(timeZone).append('}').toString();
     }
 
     private static final String[] toStringLabels;

@@ -238,7 +238,7 @@ public class FileTransferParameters implements FileTransferOperation {
                 parts[2] + port +
                 parts[3] + connectionTimeout +
                 parts[7] + username + '\'' +
-                parts[8] + password + '\'' +
+                parts[8] + (password != null ? "***" : null) + '\'' +
                 parts[9] + preserveFileTimestampOnUpload +
                 parts[6] + preserveFileTimestampOnDownload +
                 parts[0] + useDebugMode +

@@ -47,13 +47,22 @@ public class FileTransferPipedInputStream extends PipedInputStream implements Ru
     @Override
     public synchronized int read() throws IOException {
         throwPendingError();
-        return super.read();
+        int value = super.read();
+        if (value == -1) {
+            // the pipe ends also when the download fails
+            throwPendingError();
+        }
+        return value;
     }
 
     @Override
     public synchronized int read(byte[] bytes, int offset, int length) throws IOException {
         throwPendingError();
-        return super.read(bytes, offset, length);
+        int count = super.read(bytes, offset, length);
+        if (count == -1) {
+            throwPendingError();
+        }
+        return count;
     }
 
     private void throwPendingError() throws IOException {

@@ -73,8 +73,7 @@ public class FileTransferPipedOutputStream extends PipedOutputStream implements 
 
     @Override
     public synchronized void flush() throws IOException {
-        super.close();
-        waitForCompletion();
+        super.flush();
         throwPendingError();
     }
 
@@ -91,8 +90,9 @@ public class FileTransferPipedOutputStream extends PipedOutputStream implements 
             while (!done) {
                 try {
                     finished.await(1L, TimeUnit.MILLISECONDS);
-                } catch (Exception e) {
-                    // continue
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         } finally {
