@@ -119,7 +119,8 @@ public class SshConfiguration {
         serviceRequest.run();
         Object result = serviceRequest.getError();
         if (mode == 0) {
-            if (result != null) throw Exceptions.wrap(serviceRequest.getError());
+            // a refused service or user leaves no open connection behind
+            if (result != null) { transportClient.close(); throw Exceptions.wrap(serviceRequest.getError()); }
             result = authenticationRequest.clone();
         }
 
@@ -131,9 +132,9 @@ public class SshConfiguration {
 
         Throwable error = authRequest.getError();
         if (mode == 0) {
-            if (error instanceof AuthenticationException) throw (AuthenticationException) error;
+            if (error instanceof AuthenticationException) { transportClient.close(); throw (AuthenticationException) error; }
         }
-        if (error != null) throw new IOException(error.getMessage());
+        if (error != null) { transportClient.close(); throw new IOException(error.getMessage()); }
 
         return new ConnectionClient(transportClient, connectionConfiguration);
     }

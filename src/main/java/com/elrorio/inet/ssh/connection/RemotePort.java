@@ -11,6 +11,7 @@ import com.elrorio.util.Ensure;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,7 +79,8 @@ public class RemotePort {
   }
 
   private void checkAllocatedPort(SshMsgRequestSuccess msgRequestSuccess) throws IOException, ConnectionException {
-    int allocatedPort = SshUint32.readIntFrom(new ByteArrayInputStream(msgRequestSuccess.getData()));
+    // the reply holds the port only when any port was asked for
+    int allocatedPort = port == ANY_PORT ? SshUint32.readIntFrom(new ByteArrayInputStream(msgRequestSuccess.getData())) : port;
     if (port == ANY_PORT) {
       port = allocatedPort;
     }
@@ -100,7 +102,8 @@ public class RemotePort {
       try {
         wait();
       } catch (InterruptedException e) {
-        // keep waiting
+        Thread.currentThread().interrupt();
+        throw new InterruptedIOException();
       }
     }
     if (isClosed()) {

@@ -73,7 +73,7 @@ public class PublicKeyMethodClient extends MethodClient {
         Message response = sendAuthenticationRequest(request);
         assertPkOk(response);
         request = createPublicKeyRequest(credentials,destination);
-        sendAuthenticationRequest(request);
+        assertSuccess(sendAuthenticationRequest(request));
     }
 
     protected void assertPkOk(Message message) throws AuthenticationException {

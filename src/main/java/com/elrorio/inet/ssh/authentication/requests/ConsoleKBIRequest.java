@@ -18,6 +18,8 @@ public class ConsoleKBIRequest extends AbstractKBIRequest {
         super(consoleKBIRequest);
     }
 
+    private static BufferedReader console;
+
     public Object clone() {
         return new ConsoleKBIRequest(this);
     }
@@ -27,7 +29,8 @@ public class ConsoleKBIRequest extends AbstractKBIRequest {
         System.out.println(req.getInstruction());
 
         SshMsgUserauthInfoRequest.Prompt[] prompts = req.getPrompts();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+        // one reader for every round: a reader buffers ahead of the line it returns
+        BufferedReader reader = console != null ? console : (console = new BufferedReader(new InputStreamReader(System.in)));
         List responses = new ArrayList();
         for (int i = 0; i < prompts.length; i++) {
             System.out.print(prompts[i].getPromptString());

@@ -94,7 +94,9 @@ public class SessionServer extends Channel {
             }
         } catch (Exception e) {
             try {
-                sendMessage(new SshMsgChannelFailure(getRemoteNo()));
+                if (msg.wantReply()) {
+                    sendMessage(new SshMsgChannelFailure(getRemoteNo()));
+                }
             } catch (Exception ignore) {
             }
         }

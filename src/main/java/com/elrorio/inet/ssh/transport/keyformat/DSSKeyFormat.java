@@ -227,6 +227,8 @@ public class DSSKeyFormat extends KeyFormat {
     public KeyPair generateKeyPair() throws KeyFormatException {
         try {
             KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(JAVA_ALGORITHM);
+            // ssh-dss signs with a 160-bit subgroup, which only the 1024-bit size gives
+            keyPairGenerator.initialize(1024);
             return keyPairGenerator.generateKeyPair();
         } catch (Exception e) {
             throw new KeyFormatException(e);

@@ -1,6 +1,6 @@
 package com.elrorio.inet.ssh.protocol.v2.authentication;
 
-import com.elrorio.inet.ssh.protocol.v2.marshaling.MessageCodec$Factory;
+import com.elrorio.inet.ssh.protocol.v2.marshaling.MessageCodec;
 import com.elrorio.inet.ssh.protocol.v2.messages.SshMsgUserAuthRequestNone;
 import com.elrorio.inet.ssh.protocol.v2.transport.TransportConnection;
 import com.elrorio.util.NullCheck;
@@ -14,7 +14,7 @@ extends AbstractClientAuthentication {
         return new NoneClientAuthentication(PasswordAuthenticationMessages.defaultMessages(), username);
     }
 
-    public NoneClientAuthentication(MessageCodec$Factory factory, String username) {
+    public NoneClientAuthentication(MessageCodec.Factory factory, String username) {
         super(factory);
         NullCheck.notNull((Object) username);
         this.username = username;

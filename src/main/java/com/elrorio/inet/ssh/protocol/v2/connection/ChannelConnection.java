@@ -64,6 +64,8 @@ public class ChannelConnection implements Channel
     protected final Logger logger;
 
     protected final AtomicBoolean closed;
+    // set once this side has sent its close; closed is set by the peer's close too
+    protected final AtomicBoolean closeSent = new AtomicBoolean(false);
 
     protected Boolean requestSuccess;
 
@@ -167,12 +169,13 @@ public class ChannelConnection implements Channel
 
     @Override
     public void close() {
-        if(closed.getAndSet(true)) { return; }
+        if(closeSent.getAndSet(true)) { return; }
         sendSafe(new SshMsgChannelEof(remoteId));
         sendSafe(new SshMsgChannelClose(remoteId));
         if(closeConfirmationRequired) {
             awaitCloseConfirmation();
         }
+        closed.set(true);
     }
 
     @Override

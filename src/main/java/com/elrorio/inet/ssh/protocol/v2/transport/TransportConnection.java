@@ -37,6 +37,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -114,7 +116,10 @@ public class TransportConnection implements Transport<Message>,
 	@Override
 	public Message read() throws TransportException {
 		while (true) {
-			Message message = readMessage();
+			Message message = kexInProgress ? null : pendingMessages.poll();
+			if (message == null) {
+				message = readMessage();
+			}
 			if (message != null) {
 				return message;
 			}
@@ -207,7 +212,10 @@ public class TransportConnection implements Transport<Message>,
 
 			// keep reading until the key exchange started here has completed
 			do {
-				connection.readMessage();
+				Message message = connection.readMessage();
+				if (message != null) {
+					pendingMessages.add(message);
+				}
 			} while (kexInitiated || kexInProgress);
 		} finally {
 			writeLock.unlock();
@@ -408,6 +416,8 @@ public class TransportConnection implements Transport<Message>,
 
 	private boolean kexInitiated;
 	private boolean kexInProgress;
+	// messages for the callers of read() that arrive while a key exchange started here waits for the server's
+	private final Queue<Message> pendingMessages = new ConcurrentLinkedQueue<Message>();
 	private Long lastKeyExchangeTime;
 	private Exception failure;
 

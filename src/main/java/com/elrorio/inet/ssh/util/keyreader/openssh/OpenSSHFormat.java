@@ -125,7 +125,7 @@ public abstract class OpenSSHFormat implements KeyPairFormat {
 
     protected abstract KeyPairSpec restoreKeyPair(Record record) throws IOException;
 
-    private Record parseRecord(byte[] data) {
+    private Record parseRecord(byte[] data) throws FormatException {
         try {
             String[] lines = readEncodedLines(new String(data, charsetName));
 
@@ -142,7 +142,7 @@ public abstract class OpenSSHFormat implements KeyPairFormat {
 
             return new Record(getAlgorithm(), cipherAlgorithm, ivDetails, iv, keyPairData);
         } catch (Exception e) {
-            throw new IllegalArgumentException(OpenSSHFormat.strings[2]);
+            throw new FormatException(OpenSSHFormat.strings[2]);
         }
     }
 
@@ -199,5 +199,9 @@ public abstract class OpenSSHFormat implements KeyPairFormat {
 
     public boolean equals(Object sshKeyFormat) {
         return this == sshKeyFormat ? true : (sshKeyFormat == null ? false : getClass().equals(sshKeyFormat.getClass()));
+    }
+
+    public int hashCode() {
+        return getClass().hashCode();
     }
 }

@@ -37,6 +37,10 @@ public abstract class SSHComFormat implements KeyPairFormat {
         return true;
     }
 
+    public int hashCode() {
+        return getClass().hashCode();
+    }
+
     protected abstract String getAlgorithm();
 
     // collects the leading header lines and returns the index of the first body line
@@ -143,7 +147,7 @@ public abstract class SSHComFormat implements KeyPairFormat {
             if ((lastLine != null) && lastLine.endsWith(CONTINUATION) || SSHComFormat.enabled) {
                 lines.remove(lines.size() - 1);
 
-                line = lastLine + line;
+                line = lastLine.substring(0, lastLine.length() - CONTINUATION.length()) + line;
             }
 
             lines.add(line);
