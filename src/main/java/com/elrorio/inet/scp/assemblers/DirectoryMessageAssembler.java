@@ -2,7 +2,6 @@ package com.elrorio.inet.scp.assemblers;
 
 import com.elrorio.inet.scp.messages.DirectoryMessage;
 import com.elrorio.inet.scp.messages.Message;
-import com.elrorio.util.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -3,7 +3,6 @@ package com.elrorio.inet.scp.assemblers;
 import com.elrorio.inet.scp.messages.FileMessage;
 import com.elrorio.inet.scp.messages.Message;
 import com.elrorio.util.Checks;
-import com.elrorio.util.StringUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
