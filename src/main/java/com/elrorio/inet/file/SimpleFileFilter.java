@@ -10,7 +10,7 @@ public class SimpleFileFilter implements JFileFilter
 
 	public SimpleFileFilter( String pattern )
 	{
-		Assert.notNull( (Object) pattern );
+		Assert.notNull( pattern );
 		matcher = new PatternMatcher( pattern );
 	}
 
