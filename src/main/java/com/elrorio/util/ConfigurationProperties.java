@@ -133,8 +133,7 @@ public class ConfigurationProperties {
     }
 
     public <T> ConfigurationProperties put(String key, T value, ConfigurationProperties$Format<T> format) {
-        String stringValue = format.format(value);
-        this.base.setProperty(key, stringValue);
+        this.base.setProperty(key, format.format(value));
         return this;
     }
 

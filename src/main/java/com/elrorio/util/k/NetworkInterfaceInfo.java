@@ -76,9 +76,9 @@ public class NetworkInterfaceInfo {
     }
 
     public NetworkInterfaceInfo(String name, String displayName, String addresses[]) {
-        boolean jRtime = TransportAddress.getFlags() != null;
+        boolean flagsSet = TransportAddress.getFlags() != null;
         setName(name);
-        setDisplayName(!jRtime && displayName == null ? name : displayName);
+        setDisplayName(!flagsSet && displayName == null ? name : displayName);
         setAddresses(addresses);
     }
 
@@ -86,20 +86,19 @@ public class NetworkInterfaceInfo {
     }
 
     public static NetworkInterfaceInfo[] getSystemInterfaces() throws SocketException {
-        List<NetworkInterfaceInfo> l = new LinkedList<NetworkInterfaceInfo>();
-        boolean jRTime = TransportAddress.getFlags() != null;
+        List<NetworkInterfaceInfo> interfaces = new LinkedList<NetworkInterfaceInfo>();
+        boolean flagsSet = TransportAddress.getFlags() != null;
         Enumeration<NetworkInterface> nets = NetworkInterface.getNetworkInterfaces();
 
         do {
             if (!nets.hasMoreElements()) break;
 
-            NetworkInterface netint = nets.nextElement();
-            if (!jRTime && !netint.getInetAddresses().hasMoreElements()) continue;
-            List<String> addrLst = CollectionHelper.toList(Mapping.map(netint.getInetAddresses(), new HostAddressMapper(null)));
-            l.add(new NetworkInterfaceInfo(netint.getName(), netint.getDisplayName() != null ? netint.getDisplayName() : netint.getName(), addrLst));
-        } while (!jRTime);
-        NetworkInterfaceInfo info[] = l.toArray(new NetworkInterfaceInfo[0]);
-        return info;
+            NetworkInterface networkInterface = nets.nextElement();
+            if (!flagsSet && !networkInterface.getInetAddresses().hasMoreElements()) continue;
+            List<String> addresses = CollectionHelper.toList(Mapping.map(networkInterface.getInetAddresses(), new HostAddressMapper(null)));
+            interfaces.add(new NetworkInterfaceInfo(networkInterface.getName(), networkInterface.getDisplayName() != null ? networkInterface.getDisplayName() : networkInterface.getName(), addresses));
+        } while (!flagsSet);
+        return interfaces.toArray(new NetworkInterfaceInfo[0]);
     }
 
     public static String[] getSystemInetAddresses() throws SocketException {
@@ -114,12 +113,12 @@ public class NetworkInterfaceInfo {
         return getSystemInetAddresses(new TypeCondition(Inet6Address.class));
     }
 
-    public static String[] getSystemInetAddresses(Condition<InetAddress> ad) throws SocketException {
+    public static String[] getSystemInetAddresses(Condition<InetAddress> condition) throws SocketException {
         Accumulator collected = Accumulator.create();
-        boolean jRTime = TransportAddress.getFlags() != null;
+        boolean flagsSet = TransportAddress.getFlags() != null;
         for (Iterator<NetworkInterface> i = IterationUtil.iterate(NetworkInterface.getNetworkInterfaces()); i.hasNext(); ) {
-            CollectionHelper.addAll(Mapping.map(FilterUtil.filter(i.next().getInetAddresses(), ad), new HostAddressMapper(null)), collected);
-            if (jRTime) break;
+            CollectionHelper.addAll(Mapping.map(FilterUtil.filter(i.next().getInetAddresses(), condition), new HostAddressMapper(null)), collected);
+            if (flagsSet) break;
         }
         return CollectionHelper.toArray(collected.result(), String.class);
     }

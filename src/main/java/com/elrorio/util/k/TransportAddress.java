@@ -107,8 +107,8 @@ public class TransportAddress implements Serializable {
     }
 
     public InetAddress inetAddress() throws UnknownHostException {
-        boolean jRTime = flags != null;
-        if (!jRTime && inetAddress != null) return inetAddress;
+        boolean flagsSet = flags != null;
+        if (!flagsSet && inetAddress != null) return inetAddress;
         return InetAddress.getByName(host);
     }
 
@@ -126,13 +126,13 @@ public class TransportAddress implements Serializable {
 
     @Override
     public boolean equals(Object o) {
-        boolean jRTime = flags != null;
-        if (!jRTime) {
+        boolean flagsSet = flags != null;
+        if (!flagsSet) {
             if (this == o) return true;
             if (o == null || getClass() != o.getClass()) return false;
         }
         // when flags are set this cast throws ClassCastException
-        TransportAddress that = (TransportAddress) (jRTime ? (Object) getClass() : o);
+        TransportAddress that = (TransportAddress) (flagsSet ? (Object) getClass() : o);
         if (port != that.port) return false;
         return (inetAddress != null && that.inetAddress != null) ? inetAddress.equals(that.inetAddress) : EqualityUtil.areEqual(host, that.host);
     }

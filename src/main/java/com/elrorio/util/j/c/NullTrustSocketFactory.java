@@ -60,26 +60,26 @@ public class NullTrustSocketFactory extends SocketFactory {
 
 
     @Override
-    public Socket createSocket(String s, int i) throws IOException {
-        return base.createSocket(s, i);
+    public Socket createSocket(String host, int port) throws IOException {
+        return base.createSocket(host, port);
     }
 
 
     @Override
-    public Socket createSocket(String s, int i, InetAddress inetAddress, int i1) throws IOException {
-        return base.createSocket(s, i, inetAddress, i1);
+    public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException {
+        return base.createSocket(host, port, localAddress, localPort);
     }
 
 
     @Override
-    public Socket createSocket(InetAddress inetAddress, int i) throws IOException {
-        return base.createSocket(inetAddress, i);
+    public Socket createSocket(InetAddress address, int port) throws IOException {
+        return base.createSocket(address, port);
     }
 
 
     @Override
-    public Socket createSocket(InetAddress inetAddress, int i, InetAddress inetAddress1, int i1) throws IOException {
-        return base.createSocket(inetAddress, i, inetAddress1, i1);
+    public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+        return base.createSocket(address, port, localAddress, localPort);
     }
 
     private static final String protocolName = "".intern();
