@@ -131,7 +131,7 @@ public class ScpFileService extends ManagedService<Void> implements FileService 
         try {
             openChannel();
             path = path.trim();
-            sendCommand(new WriteFileCommand((path.isEmpty()) ? "" : path, modificationDate != null));
+            sendCommand(new WriteFileCommand(path, modificationDate != null));
             if(!ScpException.alternateFlow) {
                 discardMessage();
                 if(modificationDate != null) {
@@ -237,10 +237,10 @@ public class ScpFileService extends ManagedService<Void> implements FileService 
     }
 
     private <M extends com.elrorio.inet.scp.protocol.messages.Message> M readMessage() throws Exception {
-        Message m = messageCodec.read(input);
-        logMessageReceived(m);
-        checkForError(m);
-        return (M)m;
+        Message message = messageCodec.read(input);
+        logMessageReceived(message);
+        checkForError(message);
+        return (M)message;
     }
 
     private void discardMessage() throws Exception {
@@ -256,12 +256,12 @@ public class ScpFileService extends ManagedService<Void> implements FileService 
         return timeMessage.modificationDate;
     }
 
-    private void checkForError(Message m) throws ScpException {
-        if(!ScpException.alternateFlow && m instanceof WarningMessage) {
-            throw new ScpException(((WarningMessage)m).message);
+    private void checkForError(Message message) throws ScpException {
+        if(!ScpException.alternateFlow && message instanceof WarningMessage) {
+            throw new ScpException(((WarningMessage)message).message);
         }
-        if(ScpException.alternateFlow ? m instanceof WarningMessage : m instanceof FatalErrorMessage) {
-            throw new ScpException(((FatalErrorMessage)m).message);
+        if(ScpException.alternateFlow ? message instanceof WarningMessage : message instanceof FatalErrorMessage) {
+            throw new ScpException(((FatalErrorMessage)message).message);
         }
     }
 

@@ -26,12 +26,12 @@ public final class UploadDirectoryRequest
     }
 
     public final File[] getFiles() {
-        return (File[])files.clone();
+        return files.clone();
     }
 
     public final void setFiles(final File[] files) {
         Assert.checkNotNull(files);
-        this.files = (File[])files.clone();
+        this.files = files.clone();
     }
 
     public final boolean isValid() {
@@ -57,9 +57,9 @@ public final class UploadDirectoryRequest
         }
     }
 
-    protected final String getCommandLine(final String string) {
+    protected final String getCommandLine(final String command) {
         StringBuffer buffer = new StringBuffer();
-        buffer.append(string);
+        buffer.append(command);
         buffer.append(preserveTime ? messages[0] : "");
         buffer.append("");
         buffer.append(remotePath);

@@ -37,24 +37,23 @@ public final class FatalErrorMessageAssembler extends MessageAssembler {
     return result;
   }
 
-  public Message restoreMessage(InputStream inputstream) throws IOException {
-    String s = readMessageLine(inputstream);
-    return new FatalErrorMessage(s);
+  public Message restoreMessage(InputStream input) throws IOException {
+    return new FatalErrorMessage(readMessageLine(input));
   }
 
-  public void storeMessage(Message message, OutputStream outputstream) throws IOException {
+  public void storeMessage(Message message, OutputStream output) throws IOException {
     assertSupported(message);
-    byte[] statusMsg = ((FatalErrorMessage)message).getMessage().getBytes(charsetName);
-    byte[] bdata = new byte[statusMsg.length + 1 + 1];
-    bdata[0] = 2;
-    System.arraycopy(statusMsg, 0, bdata, 1, statusMsg.length);
-    bdata[bdata.length - 1] = 10;
-    outputstream.write(bdata);
+    byte[] bytes = ((FatalErrorMessage)message).getMessage().getBytes(charsetName);
+    byte[] buffer = new byte[bytes.length + 2];
+    buffer[0] = messageCode;
+    System.arraycopy(bytes, 0, buffer, 1, bytes.length);
+    buffer[buffer.length - 1] = EOL;
+    output.write(buffer);
   }
 
-  static Class loadClass(String s) {
+  static Class loadClass(String name) {
     try {
-      return Class.forName(s);
+      return Class.forName(name);
     }
     catch (ClassNotFoundException e) {
       throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(e);

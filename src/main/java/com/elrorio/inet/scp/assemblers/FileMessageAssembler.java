@@ -34,13 +34,13 @@ public final class FileMessageAssembler extends MessageAssembler {
     return result;
   }
 
-  public Message restoreMessage(InputStream inputstream) throws IOException {
-    String messageString = readMessageLine(inputstream);
+  public Message restoreMessage(InputStream input) throws IOException {
+    String messageString = readMessageLine(input);
     String parts[] = messageString.split(" ", 3);
     return new FileMessage(parts[2], Long.parseLong(parts[1]));
   }
 
-  public void storeMessage(Message message, OutputStream outputstream) throws IOException {
+  public void storeMessage(Message message, OutputStream output) throws IOException {
     int flagValue = flag;
     assertSupported(message);
 
@@ -52,7 +52,7 @@ public final class FileMessageAssembler extends MessageAssembler {
     sb.append(" ");
     sb.append(((FileMessage)message).getName());
     sb.append('\n');
-    outputstream.write(sb.toString().getBytes(charsetName));
+    output.write(sb.toString().getBytes(charsetName));
 
     if (Checks.flag) {
       flagValue++;
@@ -60,9 +60,9 @@ public final class FileMessageAssembler extends MessageAssembler {
     }
   }
 
-  static Class loadClass(String s) {
+  static Class loadClass(String name) {
     try {
-      return Class.forName(s);
+      return Class.forName(name);
     }
     catch (ClassNotFoundException e) {
       throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(e);

@@ -14,7 +14,7 @@ public abstract class MessageAssembler {
   protected static final String ENCODING;
   protected static final char EOL = 10;
 
-  private static final String string;
+  private static final String unsupportedMessageText;
 
   public MessageAssembler()
   {
@@ -26,13 +26,13 @@ public abstract class MessageAssembler {
 
   public abstract Message restoreMessage(InputStream is) throws IOException;
 
-  public abstract void storeMessage(Message Message, OutputStream os) throws IOException;
+  public abstract void storeMessage(Message message, OutputStream os) throws IOException;
 
   protected String readMessageLine(InputStream is) throws IOException {
     int flagValue = flag;
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     int b;
-    while ((b = is.read()) > -1 && b != 10) {
+    while ((b = is.read()) > -1 && b != EOL) {
       baos.write(b);
       if (flagValue != 0) {
         break;
@@ -41,8 +41,8 @@ public abstract class MessageAssembler {
     return new String(baos.toByteArray(), ENCODING);
   }
 
-  protected void assertSupported(Message m) {
-    Checks.checkType(m.getClass(), getMessageClass(), string);
+  protected void assertSupported(Message message) {
+    Checks.checkType(message.getClass(), getMessageClass(), unsupportedMessageText);
   }
 
   // Strings are kept XOR-masked with a five-value key.
@@ -73,7 +73,7 @@ public abstract class MessageAssembler {
   }
 
   static  {
-    string = decode("");
+    unsupportedMessageText = decode("");
     ENCODING = decode("");
   }
 

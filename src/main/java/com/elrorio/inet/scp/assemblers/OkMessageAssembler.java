@@ -12,10 +12,10 @@ public final class OkMessageAssembler extends MessageAssembler {
   private static final byte messageCode = 0;
   private static final OkMessage okMessage;
       static Class messageClass;
-  private static final String string;
+  private static final String messageClassName;
 
   static {
-    string = decode("");
+    messageClassName = decode("");
     okMessage = new OkMessage();
   }
 
@@ -29,24 +29,24 @@ public final class OkMessageAssembler extends MessageAssembler {
   public Class getMessageClass() {
     Class result = messageClass;
     if (flag == 0 && result == null) {
-      result = loadClass(string);
+      result = loadClass(messageClassName);
       messageClass = result;
     }
     return result;
   }
 
-  public Message restoreMessage(InputStream inputstream) {
+  public Message restoreMessage(InputStream input) {
     return okMessage;
   }
 
-  public void storeMessage(Message message, OutputStream outputstream) throws IOException {
+  public void storeMessage(Message message, OutputStream output) throws IOException {
     assertSupported(message);
-    outputstream.write(0);
+    output.write(0);
   }
 
-  static Class loadClass(String s) {
+  static Class loadClass(String name) {
     try {
-      return Class.forName(s);
+      return Class.forName(name);
     }
     catch (ClassNotFoundException e) {
       throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(e);

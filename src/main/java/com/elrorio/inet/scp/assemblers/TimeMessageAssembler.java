@@ -37,36 +37,35 @@ public final class TimeMessageAssembler extends MessageAssembler {
     return result;
   }
 
-  public Message restoreMessage(InputStream inputstream) throws IOException {
-    String messageString = readMessageLine(inputstream);
+  public Message restoreMessage(InputStream input) throws IOException {
+    String messageString = readMessageLine(input);
     String parts[] = StringUtil.split(messageString, " ", false);
-    return new TimeMessage(Long.parseLong(parts[0]) * 1000L, Long.parseLong(parts[2]) * 1000L);
+    return new TimeMessage(Long.parseLong(parts[0]) * millisPerSecond, Long.parseLong(parts[2]) * millisPerSecond);
   }
 
-  public void storeMessage(Message message, OutputStream outputstream) throws IOException {
+  public void storeMessage(Message message, OutputStream output) throws IOException {
       int flagValue = flag;
       assertSupported(message);
 
       StringBuffer sb= new StringBuffer();
       sb.append('T');
-      sb.append(((TimeMessage)message).getModificationTime() / 1000L);
+      sb.append(((TimeMessage)message).getModificationTime() / millisPerSecond);
       sb.append(" ");
       sb.append(0);
       sb.append(" ");
-      sb.append(((TimeMessage)message).getAccessTime() / 1000L);
+      sb.append(((TimeMessage)message).getAccessTime() / millisPerSecond);
       sb.append(" ");
       sb.append(0);
       sb.append('\n');
-      byte bdata[] = sb.toString().getBytes(charsetName);
-      outputstream.write(bdata);
+      output.write(sb.toString().getBytes(charsetName));
       if (flagValue != 0) {
         Checks.flag = !Checks.flag;
       }
     }
 
-  static Class loadClass(String s) {
+  static Class loadClass(String name) {
     try {
-      return Class.forName(s);
+      return Class.forName(name);
     }
     catch (ClassNotFoundException e) {
       throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(e);

@@ -28,7 +28,7 @@ public class ReadDirectoryOperation extends ScpOperation {
     public ReadDirectoryOperation(String sourcePath, File destinationDirectory, boolean preserveFileAttributes, OperationListener listener, int bufferSize) {
         super(listener, bufferSize);
 
-        Checks.checkNotNull((Object) sourcePath);
+        Checks.checkNotNull(sourcePath);
         this.sourcePath = sourcePath;
         Checks.checkNotNull(destinationDirectory);
         this.destinationDirectory = destinationDirectory;
@@ -95,8 +95,7 @@ public class ReadDirectoryOperation extends ScpOperation {
     }
 
     private ScpConnection openConnection(ClientConnector connector) throws Exception {
-        CommandLine command = buildCommandLine();
-        return connector.connect(command);
+        return connector.connect(buildCommandLine());
     }
 
     private CommandLine buildCommandLine() {

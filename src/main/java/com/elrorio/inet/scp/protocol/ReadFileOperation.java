@@ -24,7 +24,7 @@ public class ReadFileOperation extends ScpOperation {
 
         Checks.checkNotNull(destination);
         this.destination = destination;
-        Checks.checkNotNull((Object) sourcePath);
+        Checks.checkNotNull(sourcePath);
         this.sourcePath = sourcePath;
         this.preserveFileAttributes = preserveFileAttributes;
     }
@@ -99,8 +99,7 @@ public class ReadFileOperation extends ScpOperation {
     }
 
     private ScpConnection openConnection(ClientConnector connector) throws Exception {
-        CommandLine command = buildCommandLine();
-        return connector.connect(command);
+        return connector.connect(buildCommandLine());
     }
 
     private CommandLine buildCommandLine() {

@@ -127,8 +127,8 @@ public abstract class ScpOperation {
         listener.onTransferCompleted(file, length);
     }
 
-    protected boolean eof(int l) {
-        return ScpConnection.debugEnabled ? (l & 1) != 0 : l == -1;
+    protected boolean eof(int count) {
+        return ScpConnection.debugEnabled ? (count & 1) != 0 : count == -1;
     }
 
     protected Long getModificationDate(ScpConnection connection) throws IOException {

@@ -59,22 +59,21 @@ public class WriteDirectoryOperation extends ScpOperation {
 		return new String(chars).intern();
 	}
 
-    public WriteDirectoryOperation(File directory, String remotePath, boolean preserveAttributes, String directoryMode, String fileMode, OperationListener listener, int timeout) {
-        super(listener, timeout);
+    public WriteDirectoryOperation(File directory, String remotePath, boolean preserveAttributes, String directoryMode, String fileMode, OperationListener listener, int bufferSize) {
+        super(listener, bufferSize);
         Checks.notNull(directory);
         this.directory = directory;
-        Checks.notNull((Object) remotePath);
+        Checks.notNull(remotePath);
         this.remotePath = remotePath;
-        Checks.notNull(Boolean.valueOf(preserveAttributes));
         this.preserveAttributes = preserveAttributes;
-        Checks.notNull((Object) directoryMode);
+        Checks.notNull(directoryMode);
         this.directoryMode = directoryMode;
-        Checks.notNull((Object) fileMode);
+        Checks.notNull(fileMode);
         this.fileMode = fileMode;
     }
 
-    public WriteDirectoryOperation(File directory, String remotePath, boolean preserveAttributes, OperationListener listener, int timeout) {
-        this(directory, remotePath, preserveAttributes, TEXTS[1], TEXTS[0], listener, timeout);
+    public WriteDirectoryOperation(File directory, String remotePath, boolean preserveAttributes, OperationListener listener, int bufferSize) {
+        this(directory, remotePath, preserveAttributes, TEXTS[1], TEXTS[0], listener, bufferSize);
     }
 
     @Override

@@ -56,23 +56,23 @@ public class WriteFileOperation extends ScpOperation {
         return new String(chars).intern();
     }
 
-    public WriteFileOperation(InputStream source, String destinationPath, String destinationName, long lengthBytes, Long modificationDate, String fileMode, OperationListener listener, int ioTimeout) {
-        super(listener, ioTimeout);
+    public WriteFileOperation(InputStream source, String destinationPath, String destinationName, long lengthBytes, Long modificationDate, String fileMode, OperationListener listener, int bufferSize) {
+        super(listener, bufferSize);
         Checks.notNull(source);
         this.source = source;
-        Checks.notNull((Object) destinationPath);
+        Checks.notNull(destinationPath);
         this.destinationPath = destinationPath;
-        Checks.notNull((Object) destinationName);
+        Checks.notNull(destinationName);
         this.destinationName = destinationName;
         Checks.notLessThan(lengthBytes, 0L, TEXTS[0]);
         this.lengthBytes = lengthBytes;
         this.modificationDate = modificationDate;
-        Checks.notNull((Object) fileMode);
+        Checks.notNull(fileMode);
         this.fileMode = fileMode;
     }
 
-    public WriteFileOperation(InputStream source, String destinationPath, String destinationName, long lengthBytes, Long modificationDate, OperationListener listener, int ioTimeout) {
-        this(source, destinationPath, destinationName, lengthBytes, modificationDate, TEXTS[1], listener, ioTimeout);
+    public WriteFileOperation(InputStream source, String destinationPath, String destinationName, long lengthBytes, Long modificationDate, OperationListener listener, int bufferSize) {
+        this(source, destinationPath, destinationName, lengthBytes, modificationDate, TEXTS[1], listener, bufferSize);
     }
 
     @Override

@@ -27,8 +27,7 @@ public class CommandFormat
                 return new ReadFilesCommand(line.path, preserve);
             }
             boolean recursive = line.contains(CommandOption.RECURSIVE); 
-            Command readCommand1 = recursive ? new ReadDirectoryCommand(line.path, preserve) : new ReadFileCommand(line.path, preserve);
-            return readCommand1;  
+            return recursive ? new ReadDirectoryCommand(line.path, preserve) : new ReadFileCommand(line.path, preserve);
         }
         
         // write command  
@@ -37,11 +36,10 @@ public class CommandFormat
         {
             throw new IOException(STRINGS[1] + line);
         }
-        boolean recursive1 = writeCommand && line.contains(CommandOption.RECURSIVE);
-        boolean hasDirectory1 = writeCommand && line.contains(CommandOption.TARGET_DIRECTORY);
-        boolean isDirectory = recursive1 || hasDirectory1;
-        Command writeCommand1 = isDirectory ? new WriteDirectoryCommand(line.path, preserve) : new WriteFileCommand(line.path, preserve);
-        return writeCommand1;  
+        boolean recursive = line.contains(CommandOption.RECURSIVE);
+        boolean targetDirectory = line.contains(CommandOption.TARGET_DIRECTORY);
+        boolean isDirectory = recursive || targetDirectory;
+        return isDirectory ? new WriteDirectoryCommand(line.path, preserve) : new WriteFileCommand(line.path, preserve);
     }
 
     public static String format(Command command) throws IOException
