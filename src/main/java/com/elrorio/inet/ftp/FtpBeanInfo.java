@@ -22,10 +22,10 @@ public class FtpBeanInfo extends SimpleBeanInfo {
 	monoIcon32Name;
 
     public java.beans.BeanDescriptor getBeanDescriptor() {
-	BeanDescriptor bd = new BeanDescriptor(beanClass);
-	bd.setDisplayName(strings[0]);
+	BeanDescriptor descriptor = new BeanDescriptor(beanClass);
+	descriptor.setDisplayName(strings[0]);
 
-	return bd;
+	return descriptor;
     }
 
     

@@ -19,10 +19,10 @@ public class Fxp {
       * @param listener the listener which should be notified */
     public synchronized void addFxpListener(FxpListener listener) {
 
-        Vector vector = (Vector)listeners.clone();
-        vector.addElement(listener);
+        Vector updated = (Vector)listeners.clone();
+        updated.addElement(listener);
         synchronized (this) {
-            listeners = vector;
+            listeners = updated;
         }
     }
 
@@ -30,15 +30,15 @@ public class Fxp {
       * @param listener the listener which will not be notified any longer */
     public synchronized void removeFxpListener(FxpListener listener) {
 
-        Vector vector = null;
+        Vector updated = null;
         if (listeners.contains(listener)) {
-            vector = (Vector)listeners.clone();
+            updated = (Vector)listeners.clone();
         } else {
             return;
         }
-        vector.removeElement(listener);
+        updated.removeElement(listener);
         synchronized (this) {
-            listeners = vector;
+            listeners = updated;
         }
     }
 
@@ -119,14 +119,14 @@ public class Fxp {
         fireFxpStart(source, target, filename);
         String response = source.issueCommand(commands[0]);
         // parse the response, the address is the fifth token
-        StringTokenizer resp = new StringTokenizer(response);
-        String addr = "";
+        StringTokenizer tokens = new StringTokenizer(response);
+        String address = "";
         for (int i = 0; i < 4; i++) {
-            addr = resp.nextToken();
+            address = tokens.nextToken();
         }
-        addr = resp.nextToken();
-        addr = addr.substring(1, addr.lastIndexOf(""));
-        target.issueCommand(new StringBuffer().append(commands[1]).append(addr).toString());
+        address = tokens.nextToken();
+        address = address.substring(1, address.lastIndexOf(""));
+        target.issueCommand(new StringBuffer().append(commands[1]).append(address).toString());
 
         // now start the source and target commands
         FxpRetr retr = new FxpRetr(this, source, target, filename);
@@ -154,12 +154,12 @@ public class Fxp {
       * @throws FtpException */
     public void mtransfer(Ftp source, Ftp target, String matcher) throws FtpException {
 
-        FilenamePattern pat = createFilter(matcher);
+        FilenamePattern pattern = createFilter(matcher);
         Enumeration listing = source.getDirListing();
         while (listing.hasMoreElements()) {
             FtpFile file = (FtpFile)listing.nextElement();
             String filename = file.getFilename();
-            if (!file.isDirectory() && pat.matches(filename)) {
+            if (!file.isDirectory() && pattern.matches(filename)) {
                 transfer(source, target, filename);
             }
         }
@@ -196,8 +196,8 @@ public class Fxp {
         try {
             return StringUtil.isNotEmpty(matcher) ? matcherFactory.createPattern(matcher) : new DefaultFilenamePattern();
         }
-        catch (Exception ioe) {
-            throw new FtpException(ioe);
+        catch (Exception e) {
+            throw new FtpException(e);
         }
     }
 

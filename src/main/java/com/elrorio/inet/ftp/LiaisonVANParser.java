@@ -66,37 +66,37 @@ public class LiaisonVANParser implements FtpFileParser {
      */
     public Date getDateTime (FtpFile file, TimeZone tz, Locale locale) throws ParseException {
         Date date = null;
-        SimpleDateFormat sdfmt = null;
+        SimpleDateFormat format = null;
 
         try {
             if (locale != null) {
-                sdfmt = new SimpleDateFormat(formats[5], locale);
+                format = new SimpleDateFormat(formats[5], locale);
             }
             else {
-                sdfmt = new SimpleDateFormat(formats[14], Locale.US);
+                format = new SimpleDateFormat(formats[14], Locale.US);
             }
             if (tz != null) {
-                sdfmt.setTimeZone (tz);
+                format.setTimeZone (tz);
             }
 
-            date = sdfmt.parse(file.getDate()+" "+file.getTime());
+            date = format.parse(file.getDate()+" "+file.getTime());
 
             Calendar now = new GregorianCalendar();
-            int curyear = now.get(Calendar.YEAR);
+            int currentYear = now.get(Calendar.YEAR);
             now.setTime(date);
-            now.set(Calendar.YEAR, curyear);
+            now.set(Calendar.YEAR, currentYear);
             date = now.getTime();
 
-            date = adjustDateIfFuture(date, now, curyear);
+            date = adjustDateIfFuture(date, now, currentYear);
         } catch (ParseException pe) {
             if (locale != null) {
-                sdfmt = new SimpleDateFormat(formats[8], locale);
+                format = new SimpleDateFormat(formats[8], locale);
             }
             else {
-                sdfmt = new SimpleDateFormat(formats[3], Locale.US);
+                format = new SimpleDateFormat(formats[3], Locale.US);
             }
 
-            date = sdfmt.parse(file.getDate()+" "+file.getTime());
+            date = format.parse(file.getDate()+" "+file.getTime());
         }
 
         return date;
@@ -122,28 +122,26 @@ public class LiaisonVANParser implements FtpFileParser {
 
     private Date adjustToPastYear(Date date, int year) {
         Calendar now = Calendar.getInstance();
-        Date date2 = new Date();
-        now.setTime(date2);
+        now.setTime(new Date());
 
-        Calendar mytime = Calendar.getInstance();
-        mytime.setTime(date);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
 
-        if (mytime.get(Calendar.MONTH) > now.get(Calendar.MONTH)) {
-            mytime.set(Calendar.YEAR, year-1);
-            date = mytime.getTime();
+        if (calendar.get(Calendar.MONTH) > now.get(Calendar.MONTH)) {
+            calendar.set(Calendar.YEAR, year-1);
+            date = calendar.getTime();
         }
 
         return date;
     }
 
-    private Date adjustDateIfFuture(Date date, Calendar mytime, int year) {
+    private Date adjustDateIfFuture(Date date, Calendar calendar, int year) {
         Calendar now = Calendar.getInstance();
-        Date date2 = new Date();
-        now.setTime(date2);
+        now.setTime(new Date());
 
         if (date.after(new Date())) {
-            mytime.set(Calendar.YEAR, year-1);
-            date = mytime.getTime();
+            calendar.set(Calendar.YEAR, year-1);
+            date = calendar.getTime();
         }
 
         return date;
@@ -173,17 +171,17 @@ public class LiaisonVANParser implements FtpFileParser {
             StringReader reader = new StringReader (line);
 
             String dashes = readToken(reader);
-            String jnk1 = readToken(reader);
+            String group = readToken(reader);
             readToken(reader);
-            String owner2 = readToken(reader);
+            String owner = readToken(reader);
             size = readLong(reader);
             month = readToken(reader);
-            String[] monthdate = month.split("");
+            String[] monthAndDay = month.split("");
             filename = readToken(reader)+""+dashes;
 
-            return new FtpFile (filename, size, owner2, jnk1, permissions,
-                    expandMonthName(monthdate[0]),
-                    normalizeDate(monthdate[1]), subdir, symloop, link, target, line, false);
+            return new FtpFile (filename, size, owner, group, permissions,
+                    expandMonthName(monthAndDay[0]),
+                    normalizeDate(monthAndDay[1]), subdir, symloop, link, target, line, false);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -228,59 +226,59 @@ public class LiaisonVANParser implements FtpFileParser {
         return Long.parseLong(token.toString());
     }
 
-    private String expandMonthName(String mday) {
-        int idx = Integer.valueOf(mday.substring(0, 2)).intValue();
-        return monthNames[idx-1]+" "+mday.substring(2);
+    private String expandMonthName(String monthDay) {
+        int idx = Integer.valueOf(monthDay.substring(0, 2)).intValue();
+        return monthNames[idx-1]+" "+monthDay.substring(2);
     }
 
-    private String normalizeDate(String mday) {
-        return mday.substring(0, 2)+""+mday.substring(2);
+    private String normalizeDate(String monthDay) {
+        return monthDay.substring(0, 2)+""+monthDay.substring(2);
     }
 
     /**
      * Parses the last modified date string returned by the LIST command to create
      * a <code>java.util.Date</code>
      *
-     * @param mdstr the last modified date string
+     * @param text the last modified date string
      *
      * @return a <code>java.util.Date</code> with the last modified date
      *
      * @see java.util.Date
      */
-    public Date getFileDate(String mdstr) throws ParseException {
+    public Date getFileDate(String text) throws ParseException {
         Date date = null;
 
-        SimpleDateFormat sdfmt = null;
+        SimpleDateFormat format = null;
 
         try {
-            sdfmt = new SimpleDateFormat(formats[16], Locale.US);
-            date = sdfmt.parse(mdstr);
+            format = new SimpleDateFormat(formats[16], Locale.US);
+            date = format.parse(text);
 
             Calendar now = Calendar.getInstance();
             now.setTime(date);
-            int curyear = Calendar.getInstance().get(Calendar.YEAR);
+            int currentYear = Calendar.getInstance().get(Calendar.YEAR);
 
-            now.set(Calendar.YEAR, curyear);
+            now.set(Calendar.YEAR, currentYear);
             date = now.getTime();
 
-            date = adjustDateIfFuture(date, now, curyear);
+            date = adjustDateIfFuture(date, now, currentYear);
         } catch (ParseException pe) {
-            sdfmt = new SimpleDateFormat(formats[12], Locale.US);
-            date = sdfmt.parse(mdstr);
+            format = new SimpleDateFormat(formats[12], Locale.US);
+            date = format.parse(text);
 
             Calendar now = Calendar.getInstance();
             now.setTime(date);
-            int curyear = Calendar.getInstance().get(Calendar.YEAR);
-            now.set(Calendar.YEAR, curyear);
+            int currentYear = Calendar.getInstance().get(Calendar.YEAR);
+            now.set(Calendar.YEAR, currentYear);
             date = now.getTime();
-            date = adjustDateIfFuture(date, now, curyear);
+            date = adjustDateIfFuture(date, now, currentYear);
         }             
 
         return date; 
     }
 
-    public void setLocale(Locale l) {
-        locale = l;
+    public void setLocale(Locale locale) {
+        this.locale = locale;
     }
 
     // Decodes the packed string tables: the first entry has a given length, each

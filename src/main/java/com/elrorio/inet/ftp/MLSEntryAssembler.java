@@ -251,14 +251,12 @@ public final class MLSEntryAssembler {
       try {
          SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT_MILLIS);
          format.setTimeZone(TimeZone.getTimeZone("UTC"));
-         Date result = format.parse(value);
-         return result;
+         return format.parse(value);
       } catch (ParseException e) {
          try{
             SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date result = format.parse(value);
-            return result;
+            return format.parse(value);
          }catch(ParseException ex){
             throw new IllegalArgumentException(ERROR_MESSAGES[0]);
          }

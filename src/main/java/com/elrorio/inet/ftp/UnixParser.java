@@ -23,68 +23,67 @@ public class UnixParser
         locale = Locale.US;
     }
 
-    public Enumeration parse(BufferedReader bufferedreader)
+    public Enumeration parse(BufferedReader reader)
         throws IOException
     {
-        Vector vector = new Vector();
+        Vector files = new Vector();
         String line = "";
         boolean flag = FtpEvent.a;
-        while((line = bufferedreader.readLine()) != null) 
+        while((line = reader.readLine()) != null) 
         {
-            FtpFile ftpfile = parseLine(line);
-            if(ftpfile != null)
-                vector.addElement(ftpfile);
+            FtpFile file = parseLine(line);
+            if(file != null)
+                files.addElement(file);
             if(flag)
                 break;
         }
-        return vector.elements();
+        return files.elements();
     }
 
-    public Date getDateTime(FtpFile ftpfile, TimeZone timezone, Locale locale)
+    public Date getDateTime(FtpFile file, TimeZone timezone, Locale locale)
         throws ParseException
     {
         boolean flag = FtpEvent.a;
-        SimpleDateFormat simpledateformat = null;
+        SimpleDateFormat format = null;
         try
         {
-            GregorianCalendar gregoriancalendar;
+            GregorianCalendar calendar;
             Date result;
             if(locale != null)
-                simpledateformat = new SimpleDateFormat(encoded[3], locale);
+                format = new SimpleDateFormat(encoded[3], locale);
             else
-                simpledateformat = new SimpleDateFormat(encoded[3], Locale.US);
+                format = new SimpleDateFormat(encoded[3], Locale.US);
             if(timezone != null)
-                simpledateformat.setTimeZone(timezone);
-            Date parsed = simpledateformat.parse((new StringBuffer()).append(ftpfile.getDate()).append(" ").append(ftpfile.getTime()).toString());
-            gregoriancalendar = new GregorianCalendar();
-            int year = gregoriancalendar.get(1);
-            gregoriancalendar.setTime(parsed);
-            gregoriancalendar.set(1, year);
-            result = gregoriancalendar.getTime();
-            result = clampToPast(result, gregoriancalendar, year);
+                format.setTimeZone(timezone);
+            Date parsed = format.parse((new StringBuffer()).append(file.getDate()).append(" ").append(file.getTime()).toString());
+            calendar = new GregorianCalendar();
+            int year = calendar.get(Calendar.YEAR);
+            calendar.setTime(parsed);
+            calendar.set(Calendar.YEAR, year);
+            result = calendar.getTime();
+            result = clampToPast(result, calendar, year);
             return result;
         }
-        catch(ParseException parseexception)
+        catch(ParseException e)
         {
             if(!flag)
             {
                 if(locale != null)
                 {
-                    Date localized = (new SimpleDateFormat(encoded[4], locale)).parse((new StringBuffer()).append(ftpfile.getDate()).append(" ").append(ftpfile.getTime()).toString());
+                    Date localized = (new SimpleDateFormat(encoded[4], locale)).parse((new StringBuffer()).append(file.getDate()).append(" ").append(file.getTime()).toString());
                     if(!flag)
                         return localized;
                 }
-                simpledateformat = new SimpleDateFormat(encoded[4], Locale.US);
+                format = new SimpleDateFormat(encoded[4], Locale.US);
             }
-            Date fallback = simpledateformat.parse((new StringBuffer()).append(ftpfile.getDate()).append(" ").append(ftpfile.getTime()).toString());
-            return fallback;
+            return format.parse((new StringBuffer()).append(file.getDate()).append(" ").append(file.getTime()).toString());
         }
     }
 
-    public Date getDateTime(FtpFile ftpfile)
+    public Date getDateTime(FtpFile file)
         throws ParseException
     {
-        return getDateTime(ftpfile, null, null);
+        return getDateTime(file, null, null);
     }
 
     private boolean hasMonthField(String line)
@@ -92,17 +91,17 @@ public class UnixParser
         boolean flag = FtpEvent.a;
         try
         {
-            StringTokenizer stringtokenizer = new StringTokenizer(line);
+            StringTokenizer tokens = new StringTokenizer(line);
             int i = 0;
             String token;
             do
             {
                 if(i >= 5)
                 {
-                    token = stringtokenizer.nextToken().toLowerCase();
+                    token = tokens.nextToken().toLowerCase();
                     break;
                 }
-                token = stringtokenizer.nextToken();
+                token = tokens.nextToken();
                 if(flag)
                     break;
                 i++;
@@ -128,12 +127,12 @@ public class UnixParser
         boolean flag = FtpEvent.a;
         Calendar calendar = Calendar.getInstance();
         String pattern = encoded[2];
-        SimpleDateFormat simpledateformat = new SimpleDateFormat(pattern, locale);
-        calendar.set(5, 1);
-        for(int i = 0; i < 12; i++)
+        SimpleDateFormat format = new SimpleDateFormat(pattern, locale);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        for(int i = 0; i < MONTH_COUNT; i++)
         {
-            calendar.set(2, i);
-            String monthName = simpledateformat.format(calendar.getTime());
+            calendar.set(Calendar.MONTH, i);
+            String monthName = format.format(calendar.getTime());
             if(flag)
                 break;
             if(name.equalsIgnoreCase(monthName))
@@ -163,22 +162,21 @@ public class UnixParser
         {
             if(!isListingLine(line))
                 return null;
-            StringReader stringreader = new StringReader(line);
-            String permissions = readWord(stringreader);
-            readWord(stringreader);
-            String owner = readWord(stringreader);
-            String group = readWord(stringreader);
-            long size = readSize(stringreader);
-            Date date = readDate(stringreader);
+            StringReader reader = new StringReader(line);
+            String permissions = readWord(reader);
+            readWord(reader);
+            String owner = readWord(reader);
+            String group = readWord(reader);
+            long size = readSize(reader);
+            Date date = readDate(reader);
             Locale formatLocale = Locale.ENGLISH;
-            SimpleDateFormat simpledateformat = new SimpleDateFormat(encoded[8], formatLocale);
-            String dateText = simpledateformat.format(date);
-            simpledateformat = new SimpleDateFormat(encoded[9]);
-            String timeText = simpledateformat.format(date);
-            String name = readName(stringreader, isLink(permissions));
-            String linkTarget = readName(stringreader, false);
-            FtpFile ftpfile = new FtpFile(name, size, owner, group, permissions, dateText, timeText, isDirectory(permissions), isLink(permissions), linkTarget, 0, line);
-            return ftpfile;
+            SimpleDateFormat format = new SimpleDateFormat(encoded[8], formatLocale);
+            String dateText = format.format(date);
+            format = new SimpleDateFormat(encoded[9]);
+            String timeText = format.format(date);
+            String name = readName(reader, isLink(permissions));
+            String linkTarget = readName(reader, false);
+            return new FtpFile(name, size, owner, group, permissions, dateText, timeText, isDirectory(permissions), isLink(permissions), linkTarget, 0, line);
         }
         catch(Exception exception)
         {
@@ -209,8 +207,8 @@ public class UnixParser
         throws Exception
     {
         boolean flag = FtpEvent.a;
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append(readNonWhitespace(reader));
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(readNonWhitespace(reader));
         int i;
         do
         {
@@ -218,20 +216,19 @@ public class UnixParser
                 break;
             if(Character.isWhitespace((char)i))
                 break;
-            stringbuffer.append((char)i);
+            buffer.append((char)i);
             if(flag)
                 break;
         } while(true);
-        String word = stringbuffer.toString();
-        return word;
+        return buffer.toString();
     }
 
     private long readSize(StringReader reader)
         throws Exception
     {
         boolean flag = FtpEvent.a;
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append(readNonWhitespace(reader));
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(readNonWhitespace(reader));
         int i;
         do
         {
@@ -242,20 +239,20 @@ public class UnixParser
                 break;
             if(j != 0)
                 break;
-            stringbuffer.append((char)i);
+            buffer.append((char)i);
             if(flag)
                 break;
         } while(true);
         if(i == -1)
             throw new Exception(encoded[1]);
         else
-            return Long.parseLong(stringbuffer.toString());
+            return Long.parseLong(buffer.toString());
     }
 
     private String readName(StringReader reader, boolean linkName)
         throws Exception
     {
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         boolean flag = FtpEvent.a;
         int i;
         do
@@ -266,24 +263,24 @@ public class UnixParser
             int k = linkName ? 1 : 0;
             if(flag)
             {
-                if(k == stringbuffer.length() - 4)
+                if(k == buffer.length() - 4)
                     break;
             } else
             if(k != 0)
             {
                 // a link name ends where the buffer ends with the separator, which is dropped;
                 // the character just read is the target's first and is read again
-                k = stringbuffer.lastIndexOf(encoded[5]);
-                if(k != -1 && k == stringbuffer.length() - 4)
+                k = buffer.lastIndexOf(encoded[5]);
+                if(k != -1 && k == buffer.length() - 4)
                 {
-                    stringbuffer.setLength(k);
+                    buffer.setLength(k);
                     reader.reset();
                     break;
                 }
             }
-            stringbuffer.append((char)i);
+            buffer.append((char)i);
         } while(!flag);
-        return stringbuffer.toString();
+        return buffer.toString();
     }
 
     private Date readDate(StringReader reader)
@@ -294,24 +291,24 @@ public class UnixParser
         String day = readWord(reader);
         String yearOrTime = readWord(reader);
         Calendar calendar = Calendar.getInstance();
-        calendar.set(2, monthIndex(month));
-        calendar.set(5, Integer.parseInt(day));
+        calendar.set(Calendar.MONTH, monthIndex(month));
+        calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(day));
         int i = yearOrTime.indexOf(':');
         if(!flag)
             if(i != -1)
             {
-                calendar.set(11, Integer.parseInt(yearOrTime.substring(0, i)));
-                calendar.set(12, Integer.parseInt(yearOrTime.substring(i + 1)));
+                calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(yearOrTime.substring(0, i)));
+                calendar.set(Calendar.MINUTE, Integer.parseInt(yearOrTime.substring(i + 1)));
             } else
             {
-                calendar.set(1, Integer.parseInt(yearOrTime));
+                calendar.set(Calendar.YEAR, Integer.parseInt(yearOrTime));
                 if(!flag)
                     return calendar.getTime();
-                calendar.set(11, Integer.parseInt(yearOrTime.substring(0, i)));
-                calendar.set(12, Integer.parseInt(yearOrTime.substring(i + 1)));
+                calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(yearOrTime.substring(0, i)));
+                calendar.set(Calendar.MINUTE, Integer.parseInt(yearOrTime.substring(i + 1)));
             }
         else
-            calendar.set(12, Integer.parseInt(yearOrTime.substring(i + 1)));
+            calendar.set(Calendar.MINUTE, Integer.parseInt(yearOrTime.substring(i + 1)));
         return calendar.getTime();
     }
 
@@ -334,40 +331,40 @@ public class UnixParser
         throw new Exception((new StringBuffer()).append(encoded[0]).append(upper).toString());
     }
 
-    private boolean isDirectory(String s)
+    private boolean isDirectory(String permissions)
     {
-        return s.startsWith("");
+        return permissions.startsWith("");
     }
 
-    private boolean isLink(String s)
+    private boolean isLink(String permissions)
     {
-        return s.startsWith("");
+        return permissions.startsWith("");
     }
 
     public Date getFileDate(String text)
         throws ParseException
     {
-        SimpleDateFormat simpledateformat = null;
+        SimpleDateFormat format = null;
         try
         {
-            simpledateformat = new SimpleDateFormat(encoded[7], Locale.US);
-            Date parsed = simpledateformat.parse(text);
+            format = new SimpleDateFormat(encoded[7], Locale.US);
+            Date parsed = format.parse(text);
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(parsed);
-            int year = Calendar.getInstance().get(1);
-            calendar.set(1, year);
+            int year = Calendar.getInstance().get(Calendar.YEAR);
+            calendar.set(Calendar.YEAR, year);
             Date result = calendar.getTime();
             result = clampToPast(result, calendar, year);
             return result;
         }
-        catch(ParseException parseexception)
+        catch(ParseException e)
         {
-            simpledateformat = new SimpleDateFormat(encoded[6], Locale.US);
-            Date parsed = simpledateformat.parse(text);
+            format = new SimpleDateFormat(encoded[6], Locale.US);
+            Date parsed = format.parse(text);
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(parsed);
-            int year = Calendar.getInstance().get(1);
-            calendar.set(1, year);
+            int year = Calendar.getInstance().get(Calendar.YEAR);
+            calendar.set(Calendar.YEAR, year);
             Date result = calendar.getTime();
             result = clampToPast(result, calendar, year);
             return result;
@@ -386,7 +383,7 @@ public class UnixParser
         if(!flag)
             if(date.after(new Date()))
             {
-                calendar.set(1, year - 1);
+                calendar.set(Calendar.YEAR, year - 1);
                 date = calendar.getTime();
             }
         return date;

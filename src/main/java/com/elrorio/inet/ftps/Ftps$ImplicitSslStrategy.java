@@ -41,7 +41,7 @@ class Ftps$ImplicitSslStrategy extends Ftps$DefaultStrategy
                 client.bufferSize();
                 client.protectionLevel('P');
             }
-            catch(FtpException ftpex)
+            catch(FtpException ignored)
             {
                 // Intentionally ignored Exception
             }

@@ -41,22 +41,22 @@ class Ftps$TextMode extends Ftps$TransferMode
             long total = 0;
 
             String propertyValue = System.getProperties().getProperty(strings[1]);
-            byte[] source2 = null;
-            byte[] target2 = null;
+            byte[] matchedBytes = null;
+            byte[] replacementBytes = null;
 
             // Check stream direction; incoming data gets the
             // translation exactly opposite to outgoing data
             if (direction == 0)
             {
                 // Outgoing direction
-                source2 = propertyValue.getBytes();
-                target2 = strings[0].getBytes();
+                matchedBytes = propertyValue.getBytes();
+                replacementBytes = strings[0].getBytes();
             }
             else
             {
                 // Incoming direction
-                source2 = strings[0].getBytes();
-                target2 = propertyValue.getBytes();
+                matchedBytes = strings[0].getBytes();
+                replacementBytes = propertyValue.getBytes();
             }
 
             int index = 0;
@@ -72,15 +72,15 @@ class Ftps$TextMode extends Ftps$TransferMode
                     break;
                 }
 
-                if (lastValidByte == source2[index])
+                if (lastValidByte == matchedBytes[index])
                 {
                     index++;
 
-                    if (index == source2.length)
+                    if (index == matchedBytes.length)
                     {
-                        array.write(target2);
+                        array.write(replacementBytes);
 
-                        total += target2.length;
+                        total += replacementBytes.length;
                         index = 0;
                     }
                 }
@@ -90,7 +90,7 @@ class Ftps$TextMode extends Ftps$TransferMode
                     {
                         // Flush the partially matched sequence; the current
                         // byte is then converted like any other
-                        array.write(source2, 0, index);
+                        array.write(matchedBytes, 0, index);
 
                         total += index;
                         index = 0;
