@@ -136,7 +136,7 @@ abstract public class AbstractFileTransfer implements FileTransfer {
     }
 
     public FileTransfer setHostname(String hostname) {
-        NullCheck.checkNotNull((Object) hostname);
+        NullCheck.checkNotNull(hostname);
         this.hostname = hostname;
         return this;
     }
@@ -617,8 +617,7 @@ abstract public class AbstractFileTransfer implements FileTransfer {
     protected void safeSetModificationTime(File localFile, String remoteFilename) {
         try {
             if (uploadedFileTimestampPreservingRequired) {
-                File file = localFile;
-                Date date = new Date(file.lastModified());
+                Date date = new Date(localFile.lastModified());
                 setFileTimestamp(remoteFilename, date);
             }
         } catch (Exception e) {
@@ -658,9 +657,9 @@ abstract public class AbstractFileTransfer implements FileTransfer {
                 file.getFileDate());
     }
 
-    protected void raiseEvent(FileTransferEvent e) {
-        for (FileTransferListener l : listeners) {
-            e.accept(l);
+    protected void raiseEvent(FileTransferEvent event) {
+        for (FileTransferListener listener : listeners) {
+            event.accept(listener);
         }
     }
 

@@ -137,7 +137,7 @@ public class AftpFileTransfer extends AbstractFileTransfer {
         Preconditions.checkNotNull(compressionDecisionService);
         this.compressionDecisionService = compressionDecisionService;
 
-        Preconditions.checkNotNull((Object) remoteDirectory);
+        Preconditions.checkNotNull(remoteDirectory);
         currentRemoteDirectory = resolveRemotePathFor(DEFAULT_REMOTE_DIRECTORY, remoteDirectory);
     }
 
@@ -218,7 +218,7 @@ public class AftpFileTransfer extends AbstractFileTransfer {
      * @param dataProtectionAlgorithm new data protection algorithm
      */
     public void setDataProtectionAlgorithm(String dataProtectionAlgorithm) {
-        Preconditions.checkNotNull((Object) dataProtectionAlgorithm);
+        Preconditions.checkNotNull(dataProtectionAlgorithm);
         this.dataProtectionAlgorithm = dataProtectionAlgorithm;
     }
 
@@ -790,21 +790,21 @@ public class AftpFileTransfer extends AbstractFileTransfer {
 
     private void initService() throws Exception {
         try {
-            initService3();
+            initV3Service();
             startService();
         } catch (com.elrorio.inet.aftp.UnsupportedProtocolException e) {
-            initService2();
+            initV2Service();
             startService();
         }
     }
 
-    protected void initService2() throws Exception {
+    protected void initV2Service() throws Exception {
         service = AftpV2ServiceFactory.create(rawConnector(), connectionProtector(),
                     dataProtectionAlgorithm, dataProtectionKeyLength, downloadRate, uploadRate, 
                     useCongestionControl, logger);
     }
 
-    protected void initService3() throws Exception {
+    protected void initV3Service() throws Exception {
         service = AftpV3ServiceFactory.create(rawConnector(), connectionProtector(),
                     dataProtectionAlgorithm, dataProtectionKeyLength, downloadRate, uploadRate,
                     useCongestionControl, logger);

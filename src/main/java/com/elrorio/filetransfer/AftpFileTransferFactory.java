@@ -6,7 +6,7 @@ public class AftpFileTransferFactory implements FileTransferFactory {
     public FileTransfer transferFor(FileTransferParameters parameters) throws OperationException {
 		try {
 			
-			int port = (parameters.getPort() != null) ? parameters.getPort() : 3000;
+			int port = (parameters.getPort() != null) ? parameters.getPort() : AftpFileTransfer.DEFAULT_PORT;
 			AftpFileTransfer aftpFileTransfer = new AftpFileTransfer(parameters.getHostname(), port, parameters.getUsername(), parameters.getPassword());
 			parameters.applyTo(aftpFileTransfer);
 			

@@ -21,8 +21,8 @@ public class AftpFileTransferParameters extends FileTransferParameters {
     protected Long compressionMinFileSize;
     protected TimeZone timeZone;
 
-    public AftpFileTransferParameters(String host, Integer port, Time timeout, String login, String password, Boolean passiveMode, Boolean binaryMode, Boolean secureMode, PrintStream debugStream, File debugFile, AftpSecurityMode securityMode, File clientKeyFile, String clientKeyFilePassword, TransferRate uploadRate, TransferRate downloadRate, Boolean useCongestionControl, Boolean useCompression, String[] compressionExcludedFileExtensions, Long compressionMinFileSize, TimeZone timeZone) {
-        super(Protocol.AFTP, host, port, timeout, login, password, passiveMode, binaryMode, secureMode, debugStream, debugFile);
+    public AftpFileTransferParameters(String host, Integer port, Time timeout, String login, String password, Boolean preserveFileTimestampOnUpload, Boolean preserveFileTimestampOnDownload, Boolean useDebugMode, PrintStream debugStream, File localDirectory, AftpSecurityMode securityMode, File clientKeyFile, String clientKeyFilePassword, TransferRate uploadRate, TransferRate downloadRate, Boolean useCongestionControl, Boolean useCompression, String[] compressionExcludedFileExtensions, Long compressionMinFileSize, TimeZone timeZone) {
+        super(Protocol.AFTP, host, port, timeout, login, password, preserveFileTimestampOnUpload, preserveFileTimestampOnDownload, useDebugMode, debugStream, localDirectory);
         this.securityMode = securityMode;
         this.clientKeyFile = clientKeyFile;
         this.clientKeyFilePassword = clientKeyFilePassword;

@@ -26,7 +26,7 @@ public class FileTransferPipedInputStream extends PipedInputStream implements Ru
     private FileTransferPipedInputStream(FileTransfer transfer, String fileName, long offset, PipedOutputStream outputStream) {
         NullCheck.checkNotNull(transfer);
         this.transfer = transfer;
-        NullCheck.checkNotNull((Object) fileName);
+        NullCheck.checkNotNull(fileName);
         this.fileName = fileName;
         this.offset = offset;
         NullCheck.checkNotNull(outputStream);

@@ -35,7 +35,7 @@ public class FileTransferPipedOutputStream extends PipedOutputStream implements 
     private FileTransferPipedOutputStream(FileTransfer transfer, String fileName, long offset, long size, PipedInputStream inputStream) {
         NullCheck.checkNotNull(transfer);
         this.transfer = transfer;
-        NullCheck.checkNotNull((Object) fileName);
+        NullCheck.checkNotNull(fileName);
         this.fileName = fileName;
         this.offset = offset;
         this.size = size;

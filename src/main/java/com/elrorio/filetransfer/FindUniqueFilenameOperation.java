@@ -21,7 +21,7 @@ public class FindUniqueFilenameOperation implements FileTransferOperation {
     private String uniqueFilename;
 
     public FindUniqueFilenameOperation(String baseName) {
-        NullCheck.requireNonNull((Object) baseName);
+        NullCheck.requireNonNull(baseName);
         this.baseName = baseName;
     }
 

@@ -20,8 +20,8 @@ public class FtpFileTransferParameters extends FileTransferParameters {
     protected String natAddress;
     protected TimeZone timeZone;
 
-    public FtpFileTransferParameters(String hostname, Integer port, Time timeout, String username, String password, Boolean strictHostVerification, Boolean debugMode, Boolean loggingEnabled, PrintStream logStream, File logFile, Boolean usePassiveMode, TransferMode transferMode, BlockSize transferBlockSize, String wireEncoding, Boolean useCompression, Boolean useEprtCommand, Boolean useEpsvCommand, Boolean useIP6AutoDetection, String natAddress, TimeZone timeZone) {
-        super(Protocol.FTP, hostname, port, timeout, username, password, strictHostVerification, debugMode, loggingEnabled, logStream, logFile);
+    public FtpFileTransferParameters(String hostname, Integer port, Time timeout, String username, String password, Boolean preserveFileTimestampOnUpload, Boolean preserveFileTimestampOnDownload, Boolean useDebugMode, PrintStream debugStream, File localDirectory, Boolean usePassiveMode, TransferMode transferMode, BlockSize transferBlockSize, String wireEncoding, Boolean useCompression, Boolean useEprtCommand, Boolean useEpsvCommand, Boolean useIP6AutoDetection, String natAddress, TimeZone timeZone) {
+        super(Protocol.FTP, hostname, port, timeout, username, password, preserveFileTimestampOnUpload, preserveFileTimestampOnDownload, useDebugMode, debugStream, localDirectory);
         this.usePassiveMode = usePassiveMode;
         this.transferMode = transferMode;
         this.transferBlockSize = transferBlockSize;

@@ -29,7 +29,7 @@ public class FtpsFileTransferParameters extends FileTransferParameters {
     protected TimeZone timeZone;
 
 
-    public FtpsFileTransferParameters(Protocol protocol, String hostname, Integer port, Time connectionTimeout, String username, String password, Boolean restrictTransferToInitialDir, Boolean proxyEnabled, Boolean proxyAuthenticationRequired, PrintStream traceStream, File traceDirectory, File clientKeyFile, String clientKeyFilePassword, File serverCertificatesFile, String serverCertificatesFilePassword, Boolean usePassiveMode, TransferMode transferMode, DataSize transferBlockSize, String wireEncoding, Boolean useCompression, Boolean useEprtCommand, Boolean useEpsvCommand, Boolean useIP6AutoDetection, String natAddress, TimeZone timeZone) {
+    public FtpsFileTransferParameters(Protocol protocol, String hostname, Integer port, Time connectionTimeout, String username, String password, Boolean preserveFileTimestampOnUpload, Boolean preserveFileTimestampOnDownload, Boolean useDebugMode, PrintStream debugStream, File localDirectory, File clientKeyFile, String clientKeyFilePassword, File serverCertificatesFile, String serverCertificatesFilePassword, Boolean usePassiveMode, TransferMode transferMode, DataSize transferBlockSize, String wireEncoding, Boolean useCompression, Boolean useEprtCommand, Boolean useEpsvCommand, Boolean useIP6AutoDetection, String natAddress, TimeZone timeZone) {
         super(
             protocol,
             hostname,
@@ -37,11 +37,11 @@ public class FtpsFileTransferParameters extends FileTransferParameters {
             connectionTimeout,
             username,
             password,
-            restrictTransferToInitialDir,
-            proxyEnabled,
-            proxyAuthenticationRequired,
-            traceStream,
-            traceDirectory
+            preserveFileTimestampOnUpload,
+            preserveFileTimestampOnDownload,
+            useDebugMode,
+            debugStream,
+            localDirectory
         );
         this.clientKeyFile = clientKeyFile;
         this.clientKeyFilePassword = clientKeyFilePassword;

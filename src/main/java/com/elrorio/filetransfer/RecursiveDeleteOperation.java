@@ -10,7 +10,7 @@ public class RecursiveDeleteOperation implements FileTransferOperation {
     private FileTransfer transfer;
 
     public RecursiveDeleteOperation(String rootDir) {
-        Checks.notNull((Object) rootDir);
+        Checks.notNull(rootDir);
         this.rootDir = rootDir;
     }
 
@@ -32,9 +32,9 @@ public class RecursiveDeleteOperation implements FileTransferOperation {
     private void deleteDirectory(String dir) throws FileTransferException {
         String dirToReturn = transfer.getDir();
         transfer.setDir(dir);
-        Enumeration en = transfer.getDirListing();
-        while (en.hasMoreElements()) {
-            FileTransferRemoteFile entry = (FileTransferRemoteFile) en.nextElement();
+        Enumeration listing = transfer.getDirListing();
+        while (listing.hasMoreElements()) {
+            FileTransferRemoteFile entry = (FileTransferRemoteFile) listing.nextElement();
             String filename = entry.getFilename();
             boolean entryIsDir = entry.isDirectory();
             if (entryIsDir) {

@@ -73,7 +73,7 @@ public class UploadFileOperation implements FileTransferOperation {
 
 	public void cancel() {
 		cancelled = true;
-		if((transfer == null)) return;
+		if (transfer == null) return;
 		transfer.interrupt();
 	}
 
@@ -102,7 +102,7 @@ public class UploadFileOperation implements FileTransferOperation {
 	}
 
 	private void throwLastFailure() throws Exception {
-		if((lastException == null)) return;
+		if (lastException == null) return;
 		throw lastException;
 	}
 
@@ -112,7 +112,7 @@ public class UploadFileOperation implements FileTransferOperation {
 	}
 
 	private void waitRetryDelay() {
-		if((failureCount <= 0)) return;
+		if (failureCount <= 0) return;
 		Threads.sleep(retryDelay.toMillis());
 	}
 
