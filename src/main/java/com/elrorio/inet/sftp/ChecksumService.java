@@ -82,7 +82,6 @@ public class ChecksumService
         int byteCount = (int)Math.min(block.length, length);
 
         int actualByteCount;
-        _end:
         while ((actualByteCount = in.read(block, 0, byteCount)) != -1)
         {
             if (length > 0)
@@ -92,7 +91,7 @@ public class ChecksumService
                 byteCount = (int)Math.min(block.length, length);
             } else
             {
-                break _end;
+                break;
             }
         }
 

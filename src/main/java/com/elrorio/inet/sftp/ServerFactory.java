@@ -25,7 +25,7 @@ public class ServerFactory implements SubSystemFactory {
     }
 
     public ServerFactory(String rootDir, JFileSystem fileSystem, Map handlers) {
-        Assert.notNull((Object) rootDir);
+        Assert.notNull(rootDir);
         Assert.notNull(fileSystem);
         Assert.notNull(handlers);
         this.rootDir = rootDir;

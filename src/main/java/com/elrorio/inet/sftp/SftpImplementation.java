@@ -37,6 +37,7 @@ import com.elrorio.inet.sftp.packets.SftpPacketRemove;
 import com.elrorio.inet.sftp.packets.SftpPacketRename;
 import com.elrorio.inet.sftp.packets.SftpPacketRmdir;
 import com.elrorio.inet.sftp.packets.SftpPacketStat;
+import com.elrorio.inet.sftp.packets.SftpPacketStatus;
 import com.elrorio.inet.sftp.packets.SftpPacketStatus2;
 import com.elrorio.inet.sftp.packets.SftpPacketVersion;
 import com.elrorio.inet.sftp.packets.SftpPacketWrite;
@@ -189,9 +190,9 @@ public class SftpImplementation extends FtpImplementation {
         byte[] handle = openFileHandle(path, openFlags(append));
         try {
             long startTime = System.currentTimeMillis();
-            long bytesXfrd = copyToRemote(is, handle, offset, endOffset);
+            long bytesTransferred = copyToRemote(is, handle, offset, endOffset);
             long millis = System.currentTimeMillis() - startTime;
-            fireEvent(new FtpUploadEvent(ftp, path.substring(path.lastIndexOf(DELIM) + 1), path, bytesXfrd, millis));
+            fireEvent(new FtpUploadEvent(ftp, path.substring(path.lastIndexOf(DELIM) + 1), path, bytesTransferred, millis));
         }
         finally {
             closeHandle(handle);
@@ -209,9 +210,9 @@ public class SftpImplementation extends FtpImplementation {
         byte[] handle = openFileHandle(path, SftpAccessFlag.READ.getCode());
         try {
             long startTime = System.currentTimeMillis();
-            long bytesXfrd = copyFromRemote(os, handle, offset, size);
+            long bytesTransferred = copyFromRemote(os, handle, offset, size);
             long millis = System.currentTimeMillis() - startTime;
-            fireEvent(new FtpDownloadEvent(ftp, path, bytesXfrd, millis));
+            fireEvent(new FtpDownloadEvent(ftp, path, bytesTransferred, millis));
         }
         finally {
             closeHandle(handle);
@@ -372,15 +373,15 @@ public class SftpImplementation extends FtpImplementation {
 
     private void negotiateVersion() throws FtpException {
         SftpPacketInit packet = new SftpPacketInit(initVersion);
-        sendPacket(packet, new int[]{2});
-        SftpPacketVersion packet2 = (SftpPacketVersion) lastResponse;
-        serverVersion = (int) packet2.getVersion();
+        sendPacket(packet, new int[]{SftpPacketVersion.TYPE});
+        SftpPacketVersion version = (SftpPacketVersion) lastResponse;
+        serverVersion = (int) version.getVersion();
         if (packet.getVersion() < serverVersion) throw new FtpException(
                 SftpImplementation.messages[10] + serverVersion);
     }
 
     private SftpATTRS statFile(String path) throws FtpException {
-        int[] mask = {105, 101};
+        int[] mask = {SftpPacketAttrs.TYPE, SftpPacketStatus.TYPE};
         path = currentDir.resolve(path);
         sendPacket(new SftpPacketStat(nextRequestId(), path), mask);
         checkStatus();
@@ -439,7 +440,7 @@ public class SftpImplementation extends FtpImplementation {
 
     private void checkStatus() throws FtpException {
         if (SshConnection.mode == 0) {
-            if (lastResponse.getType() != 101) {
+            if (lastResponse.getType() != SftpPacketStatus.TYPE) {
                 return;
             }
         }
@@ -449,13 +450,13 @@ public class SftpImplementation extends FtpImplementation {
     }
 
     private void sendExpectOk(SftpPacket packet) throws FtpException {
-        sendPacket(packet, new int[]{101});
+        sendPacket(packet, new int[]{SftpPacketStatus.TYPE});
         expectOk();
     }
 
     private void initStartDir() throws FtpException {
         sendPacket(new SftpPacketRealpath(nextRequestId(), ""),
-                new int[]{104, 101});
+                new int[]{SftpPacketName.TYPE, SftpPacketStatus.TYPE});
         checkStatus();
         SftpFileEntry[] files = ((SftpPacketName) lastResponse).getEntries();
         if (SshConnection.mode == 0) {
@@ -468,13 +469,13 @@ public class SftpImplementation extends FtpImplementation {
 
     private byte[] openDirHandle(String path) throws FtpException {
         sendPacket(new SftpPacketOpendir(nextRequestId(), path),
-                new int[]{102, 101});
+                new int[]{SftpPacketHandle.TYPE, SftpPacketStatus.TYPE});
         checkStatus();
         return ((SftpPacketHandle) lastResponse).getHandle();
     }
 
     private byte[] openFileHandle(String path, int flags) throws FtpException {
-        int[] mask = {102, 101};
+        int[] mask = {SftpPacketHandle.TYPE, SftpPacketStatus.TYPE};
         sendPacket(new SftpPacketOpen(nextRequestId(), path, flags), mask);
         checkStatus();
         return ((SftpPacketHandle) lastResponse).getHandle();
@@ -482,46 +483,44 @@ public class SftpImplementation extends FtpImplementation {
 
     private void closeHandle(byte[] handle) throws FtpException {
         sendPacket(new SftpPacketClose(nextRequestId(), handle),
-                new int[]{101});
+                new int[]{SftpPacketStatus.TYPE});
         expectOk();
     }
 
     private void writeBlock(byte[] handle, long offset, byte[] buf, int size)
             throws FtpException {
-        byte[] real = new byte[size];
-        System.arraycopy(buf, 0, real, 0, real.length);
+        byte[] data = new byte[size];
+        System.arraycopy(buf, 0, data, 0, data.length);
         BigInteger bigInt = BigInteger.valueOf(offset);
-        sendPacket(new SftpPacketWrite(nextRequestId(), handle, bigInt, real),
-                new int[]{101});
+        sendPacket(new SftpPacketWrite(nextRequestId(), handle, bigInt, data),
+                new int[]{SftpPacketStatus.TYPE});
         expectOk();
     }
 
     private int readBlock(byte[] handle, long offset, byte[] buf)
             throws FtpException {
-        int cnt = -1;
         BigInteger bigInt = BigInteger.valueOf(offset);
         sendPacket(new SftpPacketRead(nextRequestId(), handle, bigInt,
-                buf.length), new int[]{103, 101});
+                buf.length), new int[]{SftpPacketData.TYPE, SftpPacketStatus.TYPE});
         if (SshConnection.mode != 0) return lastResponse.getType();
-        if (lastResponse.getType() == 103) {
+        if (lastResponse.getType() == SftpPacketData.TYPE) {
             byte[] data = ((SftpPacketData) lastResponse).getData();
-            int sz = Math.min(buf.length, data.length);
+            int count = Math.min(buf.length, data.length);
             System.arraycopy(data,
                     0,
                     buf,
                     0,
-                    sz);
-            cnt = sz;
-            return cnt;
+                    count);
+            return count;
         }
         checkStatusCode(new SftpErrorCode[]{SftpErrorCode.EOF});
-        return cnt;
+        return -1;
     }
 
     private int readDirEntries(byte[] handle, Vector files) throws FtpException {
         sendPacket(new SftpPacketReaddir(nextRequestId(), handle),
-                new int[]{104, 101});
-        if (SshConnection.mode == 0 && lastResponse.getType() != 104) {
+                new int[]{SftpPacketName.TYPE, SftpPacketStatus.TYPE});
+        if (SshConnection.mode == 0 && lastResponse.getType() != SftpPacketName.TYPE) {
             checkStatusCode(new SftpErrorCode[]{SftpErrorCode.EOF});
             return -1;
         }

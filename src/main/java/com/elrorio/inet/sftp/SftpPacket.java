@@ -29,10 +29,10 @@ public abstract class SftpPacket {
      * @param encoding The encoding to use.
      */
     public static SftpPacket readFrom(final InputStream istream, final Class type, final String encoding) throws SftpException {
-        SftpPacket sftpPacket;
+        SftpPacket packet;
         try {
             final Method method = type.getMethod(readMethodName, readParameterTypes);
-            sftpPacket = (SftpPacket) method.invoke(null, istream, encoding);
+            packet = (SftpPacket) method.invoke(null, istream, encoding);
         } catch (InvocationTargetException invocationTargetException) {
             final Throwable target = invocationTargetException.getTargetException();
             throw new SftpException(target.getClass().getName() + messageSeparator + target.getMessage(), invocationTargetException);
@@ -43,7 +43,7 @@ public abstract class SftpPacket {
             }
             throw new SftpException(exception.getClass().getName() + messageSeparator + exception.getMessage(), cause);
         }
-        return sftpPacket;
+        return packet;
     }
 
     /**
@@ -53,10 +53,10 @@ public abstract class SftpPacket {
      * @param type   Expected type of packet to read off the stream.
      */
     public static SftpPacket readFrom(final SshReader reader, Class type) throws SftpException {
-        SftpPacket sftpPacket2;
+        SftpPacket packet;
         try {
             final Method method = type.getMethod(readMethodName, SshReader.class);
-            sftpPacket2 = (SftpPacket) method.invoke(null, reader);
+            packet = (SftpPacket) method.invoke(null, reader);
         } catch (InvocationTargetException invocationTargetException) {
             final Throwable target = invocationTargetException.getTargetException();
             throw new SftpException(target.getClass().getName() + messageSeparator + target.getMessage(), invocationTargetException);
@@ -67,7 +67,7 @@ public abstract class SftpPacket {
             }
             throw new SftpException(exception.getClass().getName() + messageSeparator + exception.getMessage(), cause);
         }
-        return sftpPacket2;
+        return packet;
     }
 
     protected final int type;
@@ -105,10 +105,10 @@ public abstract class SftpPacket {
      * @param encoding Encoding to use.
      * @throws IOException raised by the underlying stream.
      */
-    public void writeTo(final OutputStream o, final String encoding) throws IOException {
-        Checks.notNull(o);
-        SshByte.writeIntTo(type, o);
-        SshUint32.writeLongTo(id, o);
+    public void writeTo(final OutputStream output, final String encoding) throws IOException {
+        Checks.notNull(output);
+        SshByte.writeIntTo(type, output);
+        SshUint32.writeLongTo(id, output);
     }
 
     /**
@@ -117,15 +117,15 @@ public abstract class SftpPacket {
      * @param o Stream to write to.
      * @throws IOException raised by the underlying stream.
      */
-    public void writeTo(final SshWriter o) throws IOException {
-        Checks.notNull(o);
-        o.writeByte(type);
-        o.writeUint32(id);
+    public void writeTo(final SshWriter writer) throws IOException {
+        Checks.notNull(writer);
+        writer.writeByte(type);
+        writer.writeUint32(id);
     }
 
-    static Class cachedClass1;
+    static Class inputStreamClass;
 
-    static Class cachedClass2;
+    static Class stringClass;
 
     static Class classForName(String clazz) {
         try {
@@ -162,7 +162,7 @@ public abstract class SftpPacket {
     static {
         readMethodName = decodeString(prepareChars(""));
 
-        readParameterTypes = new Class[]{cachedClass1 == null ? (cachedClass1 = classForName(decodeString(prepareChars("")))) : cachedClass1, cachedClass2 == null ? (cachedClass2 = classForName(decodeString(prepareChars("")))) : cachedClass2};
+        readParameterTypes = new Class[]{inputStreamClass == null ? (inputStreamClass = classForName(decodeString(prepareChars("")))) : inputStreamClass, stringClass == null ? (stringClass = classForName(decodeString(prepareChars("")))) : stringClass};
     }
 
     public static int switchFlag;

@@ -78,7 +78,7 @@ public class SftpServer implements SubSystem {
 	public SftpServer(SessionServer session, JFileSystem fileSystem, String rootPath, Map extensionsInfo, Logger logger) {
 		Assert.notNull(session);
 		Assert.notNull(fileSystem);
-		Assert.notNull((Object) rootPath);
+		Assert.notNull(rootPath);
 		Assert.notNull(extensionsInfo);
 		Assert.notNull(logger);
 		this.session = session;
@@ -171,8 +171,8 @@ public class SftpServer implements SubSystem {
 		Class[] argsTypes = { !guard && fileSystemClass == null ? (fileSystemClass = loadClass(lookupStrings[2])) : fileSystemClass, !guard && stringClass == null ? (stringClass = loadClass(lookupStrings[0])) : stringClass, !guard && mapClass == null ? (mapClass = loadClass(lookupStrings[1])) : mapClass };
 		Object[] args = { fileSystem, rootPath, extensions };
 		try {
-			Constructor construtor = handlerClazz.getConstructor(argsTypes);
-			return (PacketHandler) (construtor.newInstance(args));
+			Constructor constructor = handlerClazz.getConstructor(argsTypes);
+			return (PacketHandler) (constructor.newInstance(args));
 		} catch (Exception e) {
 			throw new SftpException(e.getMessage());
 		}

@@ -86,12 +86,12 @@ public class SftpPacketName extends SftpPacket {
     }
 
     protected byte[] getPayload() {
-        Vector a = new Vector(2+entries.length);
-        a.add(id);
-        a.add(count);
+        Vector items = new Vector(2+entries.length);
+        items.add(id);
+        items.add(count);
         for (int i=0; i<entries.length; i++)
-            a.add(entries[i]);
-        return SftpPacketBase.encode(a);
+            items.add(entries[i]);
+        return SftpPacketBase.encode(items);
     }
 
     protected int getPayloadLength() {

@@ -57,7 +57,7 @@ public class SshFxpRmdir extends SftpPacket implements Dispatchable {
 
     public SshFxpRmdir(String path) {
         super(TYPE);
-        Checks.checkNotNull((Object) path);
+        Checks.checkNotNull(path);
         this.path = path;
     }
 

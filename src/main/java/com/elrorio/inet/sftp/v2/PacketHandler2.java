@@ -27,7 +27,7 @@ public class PacketHandler2 extends PacketHandler implements PacketDispatcher2 {
 
     public void registerKnownPackets( PacketReader reader ) {
         super.registerKnownPackets( reader );
-        reader.registerPacket( 18, SftpClient2.flowState == 0 && renameClass==null ?
+        reader.registerPacket( SshFxpRename.TYPE, SftpClient2.flowState == 0 && renameClass==null ?
                 (renameClass = loadClass( packetClassName ))
         : renameClass );
     }

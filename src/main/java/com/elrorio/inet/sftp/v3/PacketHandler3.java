@@ -40,13 +40,13 @@ public class PacketHandler3 extends PacketHandler2 implements PacketDispatcher3 
         int step = SftpFile3.controlFlag;
         super.registerKnownPackets(reader);
 
-        reader.registerPacket(19, step == 0 ? (packetType19Class == null ? packetType19Class = classForName(classNames[0]) : packetType19Class) : packetType19Class);
-        reader.registerPacket(20, step == 0 ? (packetType20Class == null ? packetType20Class = classForName(classNames[1]) : packetType20Class) : packetType20Class);
+        reader.registerPacket(SshFxpReadlink.TYPE, step == 0 ? (readlinkPacketClass == null ? readlinkPacketClass = classForName(classNames[0]) : readlinkPacketClass) : readlinkPacketClass);
+        reader.registerPacket(SshFxpSymlink.TYPE, step == 0 ? (symlinkPacketClass == null ? symlinkPacketClass = classForName(classNames[1]) : symlinkPacketClass) : symlinkPacketClass);
     }
 
     @Override
-    public SftpPacket onSshFxpReadlink(SshFxpReadlink p) throws IOException {
-        JFile file = fileSystem.getFile(workingDir, p.getPath());
+    public SftpPacket onSshFxpReadlink(SshFxpReadlink request) throws IOException {
+        JFile file = fileSystem.getFile(workingDir, request.getPath());
         if (SftpFile3.controlFlag == 0) {
             if (!file.exists()) {
                 return getStatus(2);
@@ -63,10 +63,10 @@ public class PacketHandler3 extends PacketHandler2 implements PacketDispatcher3 
     }
 
     @Override
-    public SftpPacket onSshFxpSymlink(SshFxpSymlink p) throws IOException {
+    public SftpPacket onSshFxpSymlink(SshFxpSymlink request) throws IOException {
         int step = SftpFile3.controlFlag;
-        JFile link = fileSystem.getFile(workingDir, p.getLinkPath());
-        JFile target = fileSystem.getFile(workingDir, p.getTargetPath());
+        JFile link = fileSystem.getFile(workingDir, request.getLinkPath());
+        JFile target = fileSystem.getFile(workingDir, request.getTargetPath());
         if (step == 0) {
             if (!target.exists()) {
                 return getStatus(2);
@@ -90,16 +90,16 @@ public class PacketHandler3 extends PacketHandler2 implements PacketDispatcher3 
 
     // Data
 
-    static Class packetType19Class;
-    static Class packetType20Class;
+    static Class readlinkPacketClass;
+    static Class symlinkPacketClass;
 
     private static String[] classNames;
     static { String[] names = new String[2]; { { char[] tmp = "".toCharArray(); int count = tmp.length; for (int i=0; i<count; i++) tmp[i] ^= i%5 == 0 ? 8 : i%5 == 1 ? 4 : i%5 == 2 ? 71 : i%5 == 3 ? 40 : 68; names[0] = new String(tmp).intern(); } { char[] tmp = "".toCharArray(); int count = tmp.length; for (int i=0; i<count; i++) tmp[i] ^= i%5 == 0 ? 8 : i%5 == 1 ? 4 : i%5 == 2 ? 71 : i%5 == 3 ? 40 : 68; names[1] = new String(tmp).intern(); } } classNames = names; }
 
-    static Class classForName(String s) {
+    static Class classForName(String className) {
         try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException ee) { throw new NoClassDefFoundError(ee.getMessage()); }
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
     }
 
 }

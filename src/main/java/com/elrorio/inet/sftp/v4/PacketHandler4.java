@@ -41,12 +41,12 @@ public class PacketHandler4 extends PacketHandler3 {
 
         super.registerKnownPackets(reader);
 
-        reader.registerPacket(7, !invert ? (packetType7Class == null ? packetType7Class = classForName2(classNames[1]) : packetType7Class) : packetType7Class);
-        reader.registerPacket(8, !invert ? (packetType8Class == null ? packetType8Class = classForName2(classNames[3]) : packetType8Class) : packetType8Class);
-        reader.registerPacket(9, !invert ? (packetType9Class == null ? packetType9Class = classForName2(classNames[5]) : packetType9Class) : packetType9Class);
-        reader.registerPacket(10, !invert ? (packetType10Class == null ? packetType10Class = classForName2(classNames[4]) : packetType10Class) : packetType10Class);
-        reader.registerPacket(14, !invert ? (packetType14Class == null ? packetType14Class = classForName2(classNames[0]) : packetType14Class) : packetType14Class);
-        reader.registerPacket(17, !invert ? (packetType17Class == null ? packetType17Class = classForName2(classNames[2]) : packetType17Class) : packetType17Class);
+        reader.registerPacket(7, !invert ? (lstatPacketClass == null ? lstatPacketClass = classForName(classNames[1]) : lstatPacketClass) : lstatPacketClass);
+        reader.registerPacket(8, !invert ? (fstatPacketClass == null ? fstatPacketClass = classForName(classNames[3]) : fstatPacketClass) : fstatPacketClass);
+        reader.registerPacket(9, !invert ? (setstatPacketClass == null ? setstatPacketClass = classForName(classNames[5]) : setstatPacketClass) : setstatPacketClass);
+        reader.registerPacket(10, !invert ? (fsetstatPacketClass == null ? fsetstatPacketClass = classForName(classNames[4]) : fsetstatPacketClass) : fsetstatPacketClass);
+        reader.registerPacket(14, !invert ? (mkdirPacketClass == null ? mkdirPacketClass = classForName(classNames[0]) : mkdirPacketClass) : mkdirPacketClass);
+        reader.registerPacket(17, !invert ? (statPacketClass == null ? statPacketClass = classForName(classNames[2]) : statPacketClass) : statPacketClass);
         if (invert) { int step = ControlFlags.counter;
             step++;
             ControlFlags.counter = step;
@@ -80,20 +80,20 @@ public class PacketHandler4 extends PacketHandler3 {
 
     // Data
 
-    static Class packetType7Class;
-    static Class packetType8Class;
-    static Class packetType9Class;
-    static Class packetType10Class;
-    static Class packetType14Class;
-    static Class packetType17Class;
+    static Class lstatPacketClass;
+    static Class fstatPacketClass;
+    static Class setstatPacketClass;
+    static Class fsetstatPacketClass;
+    static Class mkdirPacketClass;
+    static Class statPacketClass;
 
     private static String[] classNames;
     static { String[] names = new String[6]; { { char[] tmp = "".toCharArray(); int count = tmp.length; for (int i=0; i<count; i++) tmp[i] ^= i%5 == 0 ? 110 : i%5 == 1 ? 120 : i%5 == 2 ? 120 : i%5 == 3 ? 99 : 20; names[0] = new String(tmp).intern(); } { char[] tmp = "".toCharArray(); int count = tmp.length; for (int i=0; i<count; i++) tmp[i] ^= i%5 == 0 ? 110 : i%5 == 1 ? 120 : i%5 == 2 ? 120 : i%5 == 3 ? 99 : 20; names[1] = new String(tmp).intern(); } { char[] tmp = "".toCharArray(); int count = tmp.length; for (int i=0; i<count; i++) tmp[i] ^= i%5 == 0 ? 110 : i%5 == 1 ? 120 : i%5 == 2 ? 120 : i%5 == 3 ? 99 : 20; names[2] = new String(tmp).intern(); } { char[] tmp = "".toCharArray(); int count = tmp.length; for (int i=0; i<count; i++) tmp[i] ^= i%5 == 0 ? 110 : i%5 == 1 ? 120 : i%5 == 2 ? 120 : i%5 == 3 ? 99 : 20; names[3] = new String(tmp).intern(); } { char[] tmp = "".toCharArray(); int count = tmp.length; for (int i=0; i<count; i++) tmp[i] ^= i%5 == 0 ? 110 : i%5 == 1 ? 120 : i%5 == 2 ? 120 : i%5 == 3 ? 99 : 20; names[4] = new String(tmp).intern(); } { char[] tmp = "".toCharArray(); int count = tmp.length; for (int i=0; i<count; i++) tmp[i] ^= i%5 == 0 ? 110 : i%5 == 1 ? 120 : i%5 == 2 ? 120 : i%5 == 3 ? 99 : 20; names[5] = new String(tmp).intern(); } } classNames = names; }
 
-    static Class classForName2(String s) {
+    static Class classForName(String className) {
         try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException ee) { throw new NoClassDefFoundError(ee.getMessage()); }
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
     }
 
 }

@@ -30,8 +30,8 @@ public class SftpClient4 extends SftpClient3 {
     static Class namePacketClass;
     static Class statusPacketClass;
 
-    public SftpClient4(final SshConnection sshConnection, final SftpConfiguration _configuration) throws IOException {
-        super(VERSION, sshConnection, _configuration);
+    public SftpClient4(final SshConnection sshConnection, final SftpConfiguration configuration) throws IOException {
+        super(VERSION, sshConnection, configuration);
         setupReader();
         initProtocol();
     }
@@ -78,25 +78,25 @@ public class SftpClient4 extends SftpClient3 {
         }
     }
 
-    public JFile getFile(final String arg) {
-        Checks.checkNotNull((Object) arg);
-        return new SftpFile4(arg, this);
+    public JFile getFile(final String path) {
+        Checks.checkNotNull(path);
+        return new SftpFile4(path, this);
     }
 
-    public JFile getFile(final JFile JFile, final String arg) {
-        Checks.checkNotNull(JFile);
-        Checks.checkNotNull((Object) arg);
-        Checks.checkArgument(JFile instanceof SftpFile4, "");
-        return new SftpFile4((SftpFile4)JFile, arg, this);
+    public JFile getFile(final JFile parent, final String invariantChild) {
+        Checks.checkNotNull(parent);
+        Checks.checkNotNull(invariantChild);
+        Checks.checkArgument(parent instanceof SftpFile4, "");
+        return new SftpFile4((SftpFile4)parent, invariantChild, this);
     }
 
-    public JFile getFile(final JFile JFile, final String arg, final SftpFileAttributes sftpFileAttributes) {
+    public JFile getFile(final JFile parent, final String invariantChild, final SftpFileAttributes sftpFileAttributes) {
         int state = SftpRandomAccessFile2.counter;
-        Checks.checkNotNull(JFile);
-        Checks.checkNotNull((Object) arg);
-        Checks.checkArgument(JFile instanceof SftpFile4, "");
+        Checks.checkNotNull(parent);
+        Checks.checkNotNull(invariantChild);
+        Checks.checkArgument(parent instanceof SftpFile4, "");
         Checks.checkArgument(sftpFileAttributes instanceof SftpFileAttributes2, "");
-        SftpFile4 file = new SftpFile4((SftpFile4)JFile, arg, (SftpFileAttributes2)sftpFileAttributes, this);
+        SftpFile4 file = new SftpFile4((SftpFile4)parent, invariantChild, (SftpFileAttributes2)sftpFileAttributes, this);
         if (Checks.flag) {
             state++;
             SftpRandomAccessFile2.counter = state;
@@ -104,41 +104,41 @@ public class SftpClient4 extends SftpClient3 {
         return file;
     }
 
-    public void mkdir(final String arg, final SftpFileAttributes sftpFileAttributes) throws SftpException {
-        sendStatusRequest(new SshFxpMkdir2(arg, (SftpFileAttributes2)sftpFileAttributes));
+    public void mkdir(final String path, final SftpFileAttributes sftpFileAttributes) throws SftpException {
+        sendStatusRequest(new SshFxpMkdir2(path, (SftpFileAttributes2)sftpFileAttributes));
     }
 
-    public SftpFileAttributes stat(final String arg) throws SftpException {
-        return getStat(new SshFxpStat2(arg, getStatFlags()));
+    public SftpFileAttributes stat(final String path) throws SftpException {
+        return getStat(new SshFxpStat2(path, getStatFlags()));
     }
 
     protected AttributePresenceFlags2 getStatFlags() {
-        AttributePresenceFlags2 attributePresenceFlags2 = new AttributePresenceFlags2();
-        attributePresenceFlags2.setCreateTimePresent();
-        attributePresenceFlags2.setOwnerGroupPresent();
-        attributePresenceFlags2.setPermissionsPresent();
-        attributePresenceFlags2.setSizePresent();
-        return attributePresenceFlags2;
+        AttributePresenceFlags2 flags = new AttributePresenceFlags2();
+        flags.setCreateTimePresent();
+        flags.setOwnerGroupPresent();
+        flags.setPermissionsPresent();
+        flags.setSizePresent();
+        return flags;
     }
 
-    public SftpFileAttributes lstat(final String arg) throws SftpException {
-        return getStat(new SshFxpLstat2(arg, getStatFlags()));
+    public SftpFileAttributes lstat(final String path) throws SftpException {
+        return getStat(new SshFxpLstat2(path, getStatFlags()));
     }
 
     public SftpFileAttributes fstat(final byte[] bytes) throws SftpException {
         return getStat(new SshFxpFstat2(bytes, getStatFlags()));
     }
 
-    public void setStat(final String arg, final SftpFileAttributes sftpFileAttributes) throws SftpException {
-        sendStatusRequest(new SshFxpSetstat2(arg, (SftpFileAttributes2)sftpFileAttributes));
+    public void setStat(final String path, final SftpFileAttributes sftpFileAttributes) throws SftpException {
+        sendStatusRequest(new SshFxpSetstat2(path, (SftpFileAttributes2)sftpFileAttributes));
     }
 
     public void setFstat(final byte[] bytes, final SftpFileAttributes sftpFileAttributes) throws SftpException {
         sendStatusRequest(new SshFxpFsetstat2(bytes, (SftpFileAttributes2)sftpFileAttributes));
     }
 
-    public byte[] open(final String arg, final JFileOpenFlags jFileOpenFlags, final JAcl.Mask aclMask, final SftpFileAttributes sftpFileAttributes) throws SftpException {
-        return open(new SshFxpOpen2(arg, jFileOpenFlags, aclMask, (SftpFileAttributes2)sftpFileAttributes));
+    public byte[] open(final String path, final JFileOpenFlags jFileOpenFlags, final JAcl.Mask aclMask, final SftpFileAttributes sftpFileAttributes) throws SftpException {
+        return open(new SshFxpOpen2(path, jFileOpenFlags, aclMask, (SftpFileAttributes2)sftpFileAttributes));
     }
 
     static Class loadClass(final String name) {

@@ -18,16 +18,16 @@ public class SshFxpReadlink extends SftpPacket implements Dispatchable {
 
     public static SftpPacket readFrom(final InputStream inputStream, final String encoding) throws IOException {
         long id = SshUint32.readLongFrom(inputStream);
-        String _path = SshString.readValue(inputStream, encoding);
-        SftpPacket packet = new SshFxpReadlink(_path);
+        String path = SshString.readValue(inputStream, encoding);
+        SftpPacket packet = new SshFxpReadlink(path);
         packet.setId(id);
         return packet;
     }
 
-    public SshFxpReadlink(final String _path) {
+    public SshFxpReadlink(final String path) {
         super(TYPE);
-        Checks.checkNotNull((Object) _path);
-        path = _path;
+        Checks.checkNotNull(path);
+        this.path = path;
     }
 
     public String getPath() {

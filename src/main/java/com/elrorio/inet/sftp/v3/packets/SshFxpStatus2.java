@@ -17,23 +17,23 @@ public class SshFxpStatus2 extends SshFxpStatus {
 
     public static boolean enabled;
 
-    public static SftpPacket readFrom(final InputStream inputStream, final String str) throws IOException {
+    public static SftpPacket readFrom(final InputStream inputStream, final String encoding) throws IOException {
         long packetId = SshUint32.readLongFrom(inputStream);
         int statusCode = SshUint32.readIntFrom(inputStream);
-        String msg = SshString.readValue(inputStream, str);
-        String lang = SshString.readValue(inputStream, str);
+        String msg = SshString.readValue(inputStream, encoding);
+        String lang = SshString.readValue(inputStream, encoding);
         SftpPacket pkt = new SshFxpStatus2(statusCode, msg, lang);
         pkt.setId(packetId);
 
         return pkt;
     }
 
-    public SshFxpStatus2(final int _statusCode, final String _message, final String _languageTag) {
-        super(_statusCode);
-        Checks.checkNotNull((Object) _message);
-        Checks.checkNotNull((Object) _languageTag);
-        message = _message;
-        languageTag = _languageTag;
+    public SshFxpStatus2(final int statusCode, final String message, final String languageTag) {
+        super(statusCode);
+        Checks.checkNotNull(message);
+        Checks.checkNotNull(languageTag);
+        this.message = message;
+        this.languageTag = languageTag;
     }
 
     public String getMessage() {
@@ -44,10 +44,10 @@ public class SshFxpStatus2 extends SshFxpStatus {
         return languageTag;
     }
 
-    public void writeTo(final OutputStream outputStream, final String str) throws IOException {
-        super.writeTo(outputStream, str);
-        SshString.writeValue(message, str, outputStream);
-        SshString.writeValue(languageTag, str, outputStream);
+    public void writeTo(final OutputStream outputStream, final String encoding) throws IOException {
+        super.writeTo(outputStream, encoding);
+        SshString.writeValue(message, encoding, outputStream);
+        SshString.writeValue(languageTag, encoding, outputStream);
     }
 
     public String toString() {

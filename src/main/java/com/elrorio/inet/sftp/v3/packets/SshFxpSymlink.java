@@ -17,20 +17,20 @@ public class SshFxpSymlink extends SftpPacket implements Dispatchable {
     private final String linkPath;
     private final String targetPath;
 
-    public static SftpPacket readFrom(final InputStream inputStream, final String str) throws IOException {
-        long _long = SshUint32.readLongFrom(inputStream);
-        String s1 = SshString.readValue(inputStream, str);
-        String s2 = SshString.readValue(inputStream, str);
-        SftpPacket pkt = new SshFxpSymlink(s1, s2);
-        pkt.setId(_long);
+    public static SftpPacket readFrom(final InputStream inputStream, final String encoding) throws IOException {
+        long id = SshUint32.readLongFrom(inputStream);
+        String linkPath = SshString.readValue(inputStream, encoding);
+        String targetPath = SshString.readValue(inputStream, encoding);
+        SftpPacket pkt = new SshFxpSymlink(linkPath, targetPath);
+        pkt.setId(id);
 
         return pkt;
     }
 
     public SshFxpSymlink(final String linkPath, final String targetPath) {
         super(TYPE);
-        Checks.checkNotNull((Object) linkPath);
-        Checks.checkNotNull((Object) targetPath);
+        Checks.checkNotNull(linkPath);
+        Checks.checkNotNull(targetPath);
         this.linkPath = linkPath;
         this.targetPath = targetPath;
     }
@@ -43,10 +43,10 @@ public class SshFxpSymlink extends SftpPacket implements Dispatchable {
         return targetPath;
     }
 
-    public void writeTo(final OutputStream outputStream, final String str) throws IOException {
-        super.writeTo(outputStream, str);
-        SshString.writeValue(linkPath, str, outputStream);
-        SshString.writeValue(targetPath, str, outputStream);
+    public void writeTo(final OutputStream outputStream, final String encoding) throws IOException {
+        super.writeTo(outputStream, encoding);
+        SshString.writeValue(linkPath, encoding, outputStream);
+        SshString.writeValue(targetPath, encoding, outputStream);
     }
 
     public SftpPacket accept(final PacketDispatcher packetDispatcher) throws IOException {

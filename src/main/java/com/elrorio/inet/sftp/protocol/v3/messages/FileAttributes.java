@@ -141,11 +141,11 @@ public class FileAttributes {
                 return false;
             }
         }
-        boolean result2 = result.ownerCanRead;
-        if (sentinel == null && result2) {
-            result2 = true;
+        boolean canRead = result.ownerCanRead;
+        if (sentinel == null && canRead) {
+            canRead = true;
         }
-        return result2;
+        return canRead;
     }
 
 
@@ -157,11 +157,11 @@ public class FileAttributes {
                 return false;
             }
         }
-        boolean result2 = result.ownerCanWrite;
-        if (sentinel == null && result2) {
-            result2 = true;
+        boolean canWrite = result.ownerCanWrite;
+        if (sentinel == null && canWrite) {
+            canWrite = true;
         }
-        return result2;
+        return canWrite;
     }
 
     public long accessTime() {
@@ -172,8 +172,7 @@ public class FileAttributes {
                 return Clock.now();
             }
         }
-        long result2 = result * TIME_FACTOR;
-        return result2;
+        return result * TIME_FACTOR;
     }
 
     public long modificationTime() {
@@ -184,8 +183,7 @@ public class FileAttributes {
                 return Clock.now();
             }
         }
-        long result2 = result * TIME_FACTOR;
-        return result2;
+        return result * TIME_FACTOR;
     }
 
     @Override

@@ -64,9 +64,9 @@ public class SshFxpSymLink extends Message<SshFxpSymLink.Handler> {
 
 	public SshFxpSymLink(int id, String linkPath, String targetPath) {
 		this.id = id;
-		NullCheck.checkNotNull((Object) linkPath);
+		NullCheck.checkNotNull(linkPath);
 		this.linkPath = linkPath;
-		NullCheck.checkNotNull((Object) targetPath);
+		NullCheck.checkNotNull(targetPath);
 		this.targetPath = targetPath;
 	}
 

@@ -31,7 +31,7 @@ public class FileAttributeFlagsFormat {
 	}
 
 	public static int format(FileAttributeFlags input) {
-		String eiv = FileAttributesCodec.getSessionTag();
+		String sessionTag = FileAttributesCodec.getSessionTag();
 		int output = 0;
 		output = SSH_FILEXFER_ATTR_SIZE.set(input.sizeAttributePresent, output);
 		output = SSH_FILEXFER_ATTR_PERMISSIONS.set(input.permissionsAttributePresent, output);
