@@ -78,22 +78,22 @@ public class ConnectionClient extends Connection {
    *
    * @param inPort         first port value passed to the channel
    * @param outPort        second port value passed to the channel
-   * @param addressDecoder parameters of remote host
-   * @param thisHost       parameters of originating host
+   * @param destination    parameters of remote host
+   * @param originator     parameters of originating host
    * @return opened channel
    */
-  public Channel openRemoteConnection(int inPort, int outPort, ConnectionParameters addressDecoder, ConnectionParameters thisHost)
+  public Channel openRemoteConnection(int inPort, int outPort, ConnectionParameters destination, ConnectionParameters originator)
       throws IOException, ConnectionException {
-    Ensure.isNotNull(addressDecoder);
-    return TcpChannel.createDirect(inPort, outPort, addressDecoder, thisHost, this);
+    Ensure.isNotNull(destination);
+    return TcpChannel.createDirect(inPort, outPort, destination, originator, this);
   }
 
-  public Channel openRemoteConnection(int inPort, int outPort, ConnectionParameters addressDecoder)
+  public Channel openRemoteConnection(int inPort, int outPort, ConnectionParameters destination)
       throws IOException, ConnectionException {
     return openRemoteConnection(
         inPort,
         outPort,
-        addressDecoder,
+        destination,
         new ConnectionParameters(InetAddress.getLocalHost().getHostAddress(), 0));
   }
 

@@ -32,8 +32,8 @@ public class KbiPasswordMethodClient extends KbiMethodClient {
 
     public void authenticate(Credentials credentials, String service) throws IOException, AuthenticationException {
         Checks.notNull(credentials);
-        Checks.notNull((Object) credentials.getPassword());
-        Checks.notNull((Object) service);
+        Checks.notNull(credentials.getPassword());
+        Checks.notNull(service);
         AuthenticationClient authenticationClient = this.client;
         int i = MethodClient.mode;
         Class cls = messageClass;
@@ -61,19 +61,19 @@ public class KbiPasswordMethodClient extends KbiMethodClient {
     }
 
     private Message createInfoResponse(Credentials credentials, SshMsgUserauthInfoRequest request) throws AuthenticationException {
-        Promt[] promts = request.getPromts();
+        Promt[] prompts = request.getPromts();
         if (MethodClient.mode == 0) {
-            if (promts.length == 0) {
+            if (prompts.length == 0) {
                 return new SshMsgUserauthInfoResponse(new String[0]);
             }
-            assertSinglePrompt(promts);
+            assertSinglePrompt(prompts);
         }
-        assertExpectedPrompt(promts[0].getPromt().toString());
+        assertExpectedPrompt(prompts[0].getPromt().toString());
         return new SshMsgUserauthInfoResponse(new String[]{credentials.getPassword()});
     }
 
-    private void assertSinglePrompt(Promt[] promts) throws AuthenticationException {
-        if (promts.length > 1) {
+    private void assertSinglePrompt(Promt[] prompts) throws AuthenticationException {
+        if (prompts.length > 1) {
             throw new AuthenticationException(decodedStrings[3]);
         }
     }

@@ -28,7 +28,7 @@ public class NoneMethodClient extends MethodClient {
 
     public void authenticate(Credentials credentials, String service) throws IOException, AuthenticationException {
         Checks.notNull(credentials);
-        Checks.notNull((Object) service);
+        Checks.notNull(service);
         assertSuccess(sendAuthenticationRequest(new SshMsgUserauthRequest(credentials.getUsername(), service, getName(), new byte[0])));
     }
 }

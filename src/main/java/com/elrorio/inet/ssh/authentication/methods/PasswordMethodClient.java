@@ -36,8 +36,8 @@ public class PasswordMethodClient extends MethodClient {
 
     public void authenticate(Credentials credentials, String service) throws IOException, AuthenticationException {
         Checks.notNull(credentials);
-        Checks.notNull((Object) credentials.getPassword());
-        Checks.notNull((Object) service);
+        Checks.notNull(credentials.getPassword());
+        Checks.notNull(service);
         AuthenticationClient authenticationClient = this.client;
         int i = MethodClient.mode;
         Class cls = messageClass;
@@ -65,13 +65,11 @@ public class PasswordMethodClient extends MethodClient {
     }
 
     protected void assertSuccess(Message message) throws AuthenticationException {
-        Message message2 = message;
         if (MethodClient.mode == 0) {
-            if (!(message2 instanceof SshMsgUserauthPasswdChangeReq)) {
+            if (!(message instanceof SshMsgUserauthPasswdChangeReq)) {
                 super.assertSuccess(message);
                 return;
             }
-            message = message2;
         }
         throw new PasswordExpiredException(((SshMsgUserauthPasswdChangeReq) message).getPromt());
     }

@@ -65,7 +65,7 @@ public class PublicKeyMethodClient extends MethodClient {
 
     public void authenticate(KeyCredentials credentials, String destination) throws IOException, AuthenticationException {
         Checks.notNull(credentials);
-        Checks.notNull((Object) destination);
+        Checks.notNull(destination);
         Checks.notNull(credentials.getKeyPair());
         client.registerMessage(60,
 		messageClass != null ? messageClass : (messageClass = loadClass(strings[2])));

@@ -12,7 +12,7 @@ public class PasswordExpiredException
 
 
     public PasswordExpiredException(String prompt) {
-        Checks.notNull((Object) prompt);
+        Checks.notNull(prompt);
         this.prompt = prompt;
     }
 

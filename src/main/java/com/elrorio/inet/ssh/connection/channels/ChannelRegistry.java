@@ -3,7 +3,7 @@ package com.elrorio.inet.ssh.connection.channels;
 import com.elrorio.inet.ssh.connection.Connection;
 import com.elrorio.inet.ssh.connection.ConnectionException;
 import com.elrorio.inet.ssh.connection.messages.SshMsgChannelOpen;
-import com.elrorio.util.b_2;
+import com.elrorio.util.Checks;
 
 import java.lang.reflect.Constructor;
 import java.util.Collections;
@@ -54,18 +54,18 @@ public class ChannelRegistry {
     }
 
     public void addServer(String channelType, Class channelServer) {
-        b_2.a((Object) channelType);
-        b_2.a(channelServer);
+        Checks.checkNotNull(channelType);
+        Checks.checkNotNull(channelServer);
         servers.put(channelType, channelServer);
     }
 
     public boolean containsServer(String channelType) {
-        b_2.a((Object) channelType);
+        Checks.checkNotNull(channelType);
         return servers.containsKey(channelType);
     }
 
     public void removeServer(String channelType) {
-        b_2.a((Object) channelType);
+        Checks.checkNotNull(channelType);
         servers.remove(channelType);
     }
 

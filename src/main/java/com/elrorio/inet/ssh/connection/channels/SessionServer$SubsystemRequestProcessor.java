@@ -3,7 +3,7 @@ package com.elrorio.inet.ssh.connection.channels;
 import com.elrorio.inet.ssh.connection.ConnectionException;
 import com.elrorio.inet.ssh.connection.messages.SshMsgChannelRequest;
 import com.elrorio.inet.ssh.types.SshString;
-import com.elrorio.util.b_2;
+import com.elrorio.util.Checks;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -41,7 +41,7 @@ public class SessionServer$SubsystemRequestProcessor implements SessionServer$Re
 
     public void processRequest(SshMsgChannelRequest msg) throws IOException, ConnectionException
     {
-        b_2.a(NAME.equals(msg.getRequestType()), messagePrefix + msg.getRequestType());
+        Checks.checkArgument(NAME.equals(msg.getRequestType()), messagePrefix + msg.getRequestType());
         byte[] data = msg.getData();
         String serviceClassName = SshString.readStringFrom(new ByteArrayInputStream(data));
         assertValidName(serviceClassName);

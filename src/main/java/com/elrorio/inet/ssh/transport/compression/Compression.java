@@ -11,7 +11,7 @@ public abstract class Compression {
     public static boolean enabled;
 
     protected Compression(String algorithm) {
-        Checks.checkNotNull((Object) algorithm);
+        Checks.checkNotNull(algorithm);
         this.algorithm = algorithm;
     }
 

@@ -194,11 +194,11 @@ public class DSSKeyFormat extends KeyFormat {
             byte rawRLength = signature[3];
             byte[] r = toFixedLength(signature, 4, rawRLength, rLength);
             byte[] s = toFixedLength(signature, rawRLength + 6, signature[rawRLength + 5], sLength);
-            byte[] sig2 = new byte[r.length + s.length];
-            System.arraycopy(r, 0, sig2, 0, r.length);
-            System.arraycopy(s, 0, sig2, r.length, s.length);
+            byte[] rawSignature = new byte[r.length + s.length];
+            System.arraycopy(r, 0, rawSignature, 0, r.length);
+            System.arraycopy(s, 0, rawSignature, r.length, s.length);
             SshString.writeValue(ALGORITHM.getBytes(labels[1]), out);
-            SshString.writeValue(sig2, out);
+            SshString.writeValue(rawSignature, out);
             result = out.toByteArray();
         } catch (Exception e) {
             throw new KeyFormatException(e);

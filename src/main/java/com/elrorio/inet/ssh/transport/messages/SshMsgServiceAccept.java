@@ -39,7 +39,7 @@ public class SshMsgServiceAccept extends Message {
 
 	public SshMsgServiceAccept(String serviceName) {
 		super(6);
-		Checks.notNull((Object) serviceName);
+		Checks.notNull(serviceName);
 		this.serviceName = serviceName;
 	}
 

@@ -29,7 +29,7 @@ public class SshMsgServiceRequest extends Message {
 
 	public SshMsgServiceRequest(String serviceName) {
 		super(5);
-		Checks.notNull((Object) serviceName);
+		Checks.notNull(serviceName);
 		this.serviceName = serviceName;
 	}
 

@@ -46,11 +46,11 @@ public abstract class KeyPairRecordFormat$KeyCreator
         charsetName = theString.intern();
     }
 
-    protected KeyPairRecordFormat$KeyCreator(String theDigest, String algorithm, int keySize, String passPhrase)
+    protected KeyPairRecordFormat$KeyCreator(String digestAlgorithm, String algorithm, int keySize, String passPhrase)
     {
         try
         {
-            this.digest     = MessageDigest.getInstance(theDigest);
+            this.digest     = MessageDigest.getInstance(digestAlgorithm);
             this.algorithm  = algorithm;
             this.keySize    = keySize;
             this.passPhrase = passPhrase.getBytes(charsetName);

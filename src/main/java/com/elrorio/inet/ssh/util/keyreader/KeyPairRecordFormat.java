@@ -1,6 +1,6 @@
 package com.elrorio.inet.ssh.util.keyreader;
 
-import com.elrorio.inet.a.b_2;
+import com.elrorio.inet.util.Base64Codec;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -97,7 +97,7 @@ public abstract class KeyPairRecordFormat
             }
         }
 
-        return new b_2().a(buffer.toString().toCharArray());
+        return new Base64Codec().decode(buffer.toString().toCharArray());
     }
 
     public abstract String[] format(KeyPairRecord keyPair, String passPhrase)

@@ -8,17 +8,16 @@ public class KeyboardInteractiveRegexClientAuthentication$Entry {
     private static final String[] labels;
 
     public KeyboardInteractiveRegexClientAuthentication$Entry(String regex, String response) {
-        NullCheck.notNull((Object) regex);
+        NullCheck.notNull(regex);
         this.regex = regex;
-        NullCheck.notNull((Object) response);
+        NullCheck.notNull(response);
         this.response = response;
     }
 
     @Override
     public String toString() {
         StringBuilder stringBuilder = new StringBuilder();
-        String[] arrstring = labels;
-        return stringBuilder.append(arrstring[0]).append(this.regex).append('\'').append(arrstring[1]).append(this.response).append('\'').append('}').toString();
+        return stringBuilder.append(labels[0]).append(this.regex).append('\'').append(labels[1]).append(this.response).append('\'').append('}').toString();
     }
 
     static {

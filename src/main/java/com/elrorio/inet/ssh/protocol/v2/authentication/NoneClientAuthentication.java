@@ -16,7 +16,7 @@ extends AbstractClientAuthentication {
 
     public NoneClientAuthentication(MessageCodec.Factory factory, String username) {
         super(factory);
-        NullCheck.notNull((Object) username);
+        NullCheck.notNull(username);
         this.username = username;
     }
 
@@ -29,8 +29,7 @@ extends AbstractClientAuthentication {
     @Override
     public String toString() {
         StringBuilder stringBuilder = new StringBuilder();
-        String[] arrstring = labels;
-        return stringBuilder.append(arrstring[1]).append(this.username).append('\'').append(arrstring[2]).append(this.banner).append('\'').append(arrstring[0]).append(this.bannerLanguageTag).append('\'').append('}').toString();
+        return stringBuilder.append(labels[1]).append(this.username).append('\'').append(labels[2]).append(this.banner).append('\'').append(labels[0]).append(this.bannerLanguageTag).append('\'').append('}').toString();
     }
 
     @Override

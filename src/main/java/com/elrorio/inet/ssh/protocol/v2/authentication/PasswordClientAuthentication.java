@@ -65,20 +65,20 @@ public class PasswordClientAuthentication extends AbstractClientAuthentication {
     public PasswordClientAuthentication(MessageCodec.Factory factory, String username, String password) {
         super(factory);
 
-        NullCheck.checkNotNull((Object) username);
+        NullCheck.checkNotNull(username);
         this.username = username;
 
-        NullCheck.checkNotNull((Object) password);
+        NullCheck.checkNotNull(password);
         this.password = password;
     }
 
     public void updateUsername(String username) {
-        NullCheck.checkNotNull((Object) username);
+        NullCheck.checkNotNull(username);
         this.username = username;
     }
 
     public void updatePassword(String password) {
-        NullCheck.checkNotNull((Object) password);
+        NullCheck.checkNotNull(password);
         this.password = password;
     }
 

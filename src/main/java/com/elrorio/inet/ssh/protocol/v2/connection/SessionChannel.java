@@ -17,7 +17,7 @@ public class SessionChannel extends Channel implements SshMsgChannelRequestPtyRe
         SshMsgChannelRequestEnv.Handler,
         SshMsgChannelRequestWindowChange.Handler {
 
-    private static final String[] strings2;
+    private static final String[] labels;
 
     static {
         String[] result = new String[10];
@@ -74,7 +74,7 @@ public class SessionChannel extends Channel implements SshMsgChannelRequestPtyRe
             base = 99;
             secondPart = true;
         }
-        strings2 = result;
+        labels = result;
     }
 
     private final Map<String, String> environmentVariables = new ConcurrentHashMap<>();
@@ -161,16 +161,16 @@ public class SessionChannel extends Channel implements SshMsgChannelRequestPtyRe
 
     @Override
     public String toString() {
-        return new StringBuilder().append(strings2[1]).append(localId)
-                .append(strings2[8]).append(remoteId)
-                .append(strings2[2]).append(localWindow)
-                .append(strings2[3]).append(localWindowMinSize)
-                .append(strings2[6]).append(localMaxPacketSize)
-                .append(strings2[5]).append(remoteWindow)
-                .append(strings2[0]).append(remoteMaxPacketSize)
-                .append(strings2[9]).append(environmentVariables)
-                .append(strings2[4]).append(occupied)
-                .append(strings2[7]).append(closed)
+        return new StringBuilder().append(labels[1]).append(localId)
+                .append(labels[8]).append(remoteId)
+                .append(labels[2]).append(localWindow)
+                .append(labels[3]).append(localWindowMinSize)
+                .append(labels[6]).append(localMaxPacketSize)
+                .append(labels[5]).append(remoteWindow)
+                .append(labels[0]).append(remoteMaxPacketSize)
+                .append(labels[9]).append(environmentVariables)
+                .append(labels[4]).append(occupied)
+                .append(labels[7]).append(closed)
                 .append('}').toString();
     }
 

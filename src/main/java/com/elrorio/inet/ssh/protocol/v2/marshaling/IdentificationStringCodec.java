@@ -128,10 +128,10 @@ public class IdentificationStringCodec implements Codec<Message> {
 
     @Override
     public void write(Message message, OutputStream out) throws IOException {
-        IdentificationString smg = (IdentificationString) message;
+        IdentificationString identification = (IdentificationString) message;
 
-        writeBanner(smg.banner, out);
-        writeIdentification(smg, out);
+        writeBanner(identification.banner, out);
+        writeIdentification(identification, out);
 
         out.flush();
     }

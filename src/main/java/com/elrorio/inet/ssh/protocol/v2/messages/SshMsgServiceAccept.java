@@ -9,7 +9,7 @@ public class SshMsgServiceAccept extends Message<SshMsgServiceAccept$Handler> {
     public final String serviceName;
 
     public SshMsgServiceAccept(String serviceName) {
-        NullCheck.notNull((Object) serviceName);
+        NullCheck.notNull(serviceName);
         this.serviceName = serviceName;
     }
 

@@ -9,7 +9,7 @@ public class SshMsgServiceRequest extends Message<SshMsgServiceRequest$Handler> 
     public final String serviceName;
 
     public SshMsgServiceRequest(String serviceName) {
-        NullCheck.notNull((Object) serviceName);
+        NullCheck.notNull(serviceName);
         this.serviceName = serviceName;
     }
 

@@ -146,8 +146,8 @@ public abstract class OpenSSHFormat implements KeyPairFormat {
         }
     }
 
-    private String[] readEncodedLines(String private32) throws IOException {
-        BufferedReader reader = new BufferedReader(new StringReader(private32));
+    private String[] readEncodedLines(String text) throws IOException {
+        BufferedReader reader = new BufferedReader(new StringReader(text));
 
         Checks.checkArgument(reader.readLine().startsWith(beginMarkerPrefix + getAlgorithm() + markerSuffix), OpenSSHFormat.strings[2]);
 

@@ -22,7 +22,7 @@ public class KeyFactory implements IKeyFactory {
     // Setup ---------------------------------------------------------------------------------------
 
     public KeyFactory(String passphrase) {
-        Checks.checkNotNull((Object) passphrase);
+        Checks.checkNotNull(passphrase);
         try {
             this.passphraseBytes = passphrase.getBytes(charset);
         } catch (UnsupportedEncodingException e1) {

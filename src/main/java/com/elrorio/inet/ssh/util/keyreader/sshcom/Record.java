@@ -30,8 +30,8 @@ public class Record {
 
     public Record(String algorithm, String encryptionAlgorithm, Map comments, byte[] keyPairData) {
 
-        Checks.checkNotNull((Object) algorithm);
-        Checks.checkNotNull((Object) encryptionAlgorithm);
+        Checks.checkNotNull(algorithm);
+        Checks.checkNotNull(encryptionAlgorithm);
         Checks.checkNotNull(comments);
         Checks.checkNotNull(keyPairData);
 

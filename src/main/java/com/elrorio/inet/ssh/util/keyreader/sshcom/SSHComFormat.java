@@ -77,7 +77,7 @@ public abstract class SSHComFormat implements KeyPairFormat {
 
     public KeyPair restoreKeyPair(byte[] data, String password) throws FormatException {
         Checks.checkNotNull(data);
-        Checks.checkNotNull((Object) password);
+        Checks.checkNotNull(password);
 
         Record record = parseRecord(data);
 

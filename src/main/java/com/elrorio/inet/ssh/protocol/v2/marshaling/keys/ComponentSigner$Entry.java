@@ -33,7 +33,7 @@ public class ComponentSigner$Entry {
     }
 
     public ComponentSigner$Entry(String algorithm, Signer signer) {
-        NullCheck.checkNotNull((Object) algorithm);
+        NullCheck.checkNotNull(algorithm);
         this.algorithm = algorithm;
         NullCheck.checkNotNull(signer);
         this.signer = signer;

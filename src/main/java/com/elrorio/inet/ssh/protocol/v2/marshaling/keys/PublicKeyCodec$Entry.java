@@ -67,9 +67,9 @@ public class PublicKeyCodec$Entry {
 
 
     public PublicKeyCodec$Entry(String formatIdentifier, String keyAlgorithm, Codec<PublicKey> codec) {
-        NullCheck.checkNotNull((Object) formatIdentifier);
+        NullCheck.checkNotNull(formatIdentifier);
         this.formatIdentifier = formatIdentifier;
-        NullCheck.checkNotNull((Object) keyAlgorithm);
+        NullCheck.checkNotNull(keyAlgorithm);
         this.keyAlgorithm = keyAlgorithm;
         NullCheck.checkNotNull(codec);
         this.codec = codec;

@@ -95,7 +95,7 @@ public abstract class DiffieHellmanGroupKeyExchange {
   public DiffieHellmanGroupKeyExchange(MessageCodec.Factory codecFactory, String hashAlgorithm, Object provider) {
     NullCheck.checkNotNull(codecFactory);
     this.codecFactory = codecFactory;
-    NullCheck.checkNotNull((Object) hashAlgorithm);
+    NullCheck.checkNotNull(hashAlgorithm);
     this.hashAlgorithm = hashAlgorithm;
     this.provider = provider;
   }

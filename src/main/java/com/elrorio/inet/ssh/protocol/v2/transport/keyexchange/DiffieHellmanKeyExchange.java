@@ -49,7 +49,7 @@ public abstract class DiffieHellmanKeyExchange {
         NullCheck.checkNotNull(g);
         this.g = g;
 
-        NullCheck.checkNotNull((Object) hashAlgorithm);
+        NullCheck.checkNotNull(hashAlgorithm);
         this.hashAlgorithm = hashAlgorithm;
         this.provider = provider;
     }
@@ -128,9 +128,9 @@ public abstract class DiffieHellmanKeyExchange {
         return DigestHash.create(this.hashAlgorithm, (String) null);
     }
 
-    protected byte[] computeSharedSecret(BigInteger privkey, BigInteger receivedPubKey) throws Exception {
+    protected byte[] computeSharedSecret(BigInteger privateKey, BigInteger receivedPubKey) throws Exception {
 
-        BigInteger k = receivedPubKey.modPow(privkey, p);
+        BigInteger k = receivedPubKey.modPow(privateKey, p);
         ByteOutput buf = new ByteOutput();
         MpintCodec.writeValue(k, buf);
         return buf.toBytes();
