@@ -107,7 +107,7 @@ public abstract class AbstractAuthenticationRequest extends Task implements Auth
         Message message;
         for (;;) {
             message = session.receiveMessage();
-            if ((message instanceof SshMsgUserauthBanner))
+            if (message instanceof SshMsgUserauthBanner)
                 banner = new StringBuffer().append(banner).append(((SshMsgUserauthBanner)message).getMessage()).toString();
             if ((message != null) && !(message instanceof SshMsgUserauthBanner))
                 break;
@@ -116,9 +116,9 @@ public abstract class AbstractAuthenticationRequest extends Task implements Auth
     }
 
     protected void assertSuccess(Message response) throws AuthenticationException {
-        if ((response instanceof SshMsgUserauthSuccess))
+        if (response instanceof SshMsgUserauthSuccess)
             return;
-        if ((response instanceof SshMsgUserauthFailure))
+        if (response instanceof SshMsgUserauthFailure)
             throw new RequestFailureException((SshMsgUserauthFailure)response);
         throw new AuthenticationException(new StringBuffer().append(strings[1]).append(response).toString());
     }

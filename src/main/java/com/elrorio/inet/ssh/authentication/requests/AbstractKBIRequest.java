@@ -145,7 +145,7 @@ public abstract class AbstractKBIRequest extends AbstractAuthenticationRequest {
     }
 
     protected void assertIsInfoRequest(Message message) throws AuthenticationException {
-        if ((message instanceof SshMsgUserauthInfoRequest))
+        if (message instanceof SshMsgUserauthInfoRequest)
             return;
         throw new AuthenticationException(new StringBuffer().append(strings[0]).append(message).toString());
     }

@@ -156,13 +156,12 @@ public class TransportConnection implements Transport<Message>,
 			if (!kexInitiated) {
 				sendKexInit();
 			}
-			TransportConnection connection = this;
 
 			kexInitiated = false;
 
 			kexInProgress = true;
 			
-			connection.session.initAlgorithms();
+			session.initAlgorithms();
 
 
 			logAlgorithms();
@@ -206,13 +205,12 @@ public class TransportConnection implements Transport<Message>,
 		try {
 			sendKexInit();
 
-			TransportConnection connection = this;
 
 			kexInitiated = true;
 
 			// keep reading until the key exchange started here has completed
 			do {
-				Message message = connection.readMessage();
+				Message message = readMessage();
 				if (message != null) {
 					pendingMessages.add(message);
 				}
@@ -303,19 +301,19 @@ public class TransportConnection implements Transport<Message>,
 	private void sendKexInit() throws TransportException {
 		List<String> keyExchanges = keyExchangeFactory.keyExchanges();
 
-		List<String> enc = encryptionFactory.encryptions();
-		List<String> mac = macFactory.macs();
-		List<String> zlib = compressionFactory.compressions();
+		List<String> encryptions = encryptionFactory.encryptions();
+		List<String> macs = macFactory.macs();
+		List<String> compressions = compressionFactory.compressions();
 
 		session.clientKexInitMessage = SshMsgKexInit.messageFor
 		(keyExchanges, 
 		hostKeyAlgorithms,
-		enc,
-		enc,
-		mac,
-		mac,
-		zlib,
-		zlib,
+		encryptions,
+		encryptions,
+		macs,
+		macs,
+		compressions,
+		compressions,
 		emptyLanguageList,
 		emptyLanguageList
 	);
