@@ -116,16 +116,15 @@ public class FtpFileTransferParameters extends FileTransferParameters {
 
     @Override
     public FtpFileTransferParameters applyTo(FileTransfer fileTransfer) throws FileTransferException {
-        FtpFileTransferParameters applied = this;
         boolean eventsEnabled = FileTransferEvent.isEnabled();
         if (!eventsEnabled) {
-            return applied;
+            return this;
         }
         super.applyTo(fileTransfer);
         if (fileTransfer instanceof FtpTransfer) {
             applySpecificTo((FtpTransfer) fileTransfer);
         }
-        return applied;
+        return this;
     }
 
     public void applySpecificTo(FtpTransfer ftp) throws FileTransferException {
